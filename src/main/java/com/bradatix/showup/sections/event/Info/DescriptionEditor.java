@@ -1,0 +1,135 @@
+package com.bradatix.showup.sections.event.Info;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
+import com.bradatix.showup.R;
+import com.bradatix.showup.RestrictedNavigationInterface;
+
+import roboguice.inject.ContentView;
+import roboguice.inject.InjectResource;
+import roboguice.inject.InjectView;
+
+/**
+ * Activity for editing an event description. It reads "des_edit" and returns the text as
+ * "des_result".
+ */
+@SuppressWarnings("deprecation")
+@ContentView(R.layout.des_input)
+public class DescriptionEditor extends RoboSherlockActivity implements RestrictedNavigationInterface{
+
+	@InjectResource(R.string.description_editor_page_title) String description_editor_page_title;
+
+    @InjectView(R.id.desDetail_edit) EditText mdesedit;
+    
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		setTheme(R.style.ShowUpStyle);
+		super.onCreate(savedInstanceState);
+	    getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(description_editor_page_title);
+		
+	    Bundle msg = this.getIntent().getExtras();
+	    
+	    if(mdesedit!=null)
+	    {
+	    	// The text is set before the watcher is attached, so loading it neither enables Save
+	    	// nor touches mMenu while it is still null.
+	    	mdesedit.setText(msg.getString("des_edit"));
+	    }
+	    
+		mdesedit.addTextChangedListener(new TextWatcher(){
+			@Override
+			public void afterTextChanged(Editable s){}
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {} 
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+				verifyIfNeedRestrictNavifation();
+			}
+			
+		});
+		
+	}
+	
+	
+
+	@Override
+	public void onResume(){
+		// The keyboard is shown whenever this window gets focus.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		super.onResume();
+	}
+
+    Menu mMenu;
+    private static final int SAVE_MENU_ITEM = Menu.FIRST;
+	
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+		mMenu = menu;
+		MenuItem bSave = menu.add(Menu.NONE, SAVE_MENU_ITEM, Menu.NONE, getResources().getText(R.string.save));
+		bSave.setIcon(R.drawable.selector_ic_action_done);
+		bSave.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        // Save stays disabled until the first edit.
+        bSave.setEnabled(false);
+        return true;
+    }
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+	
+		switch (item.getItemId()) {
+
+			case SAVE_MENU_ITEM: {
+				Intent result=new Intent();
+				
+		        Bundle returnmsg = new Bundle();
+		        returnmsg.putString("des_result", mdesedit.getText().toString());
+				
+		        result.putExtras(returnmsg);
+		        
+		        setResult(Activity.RESULT_OK,result);
+		        finish(); 
+			} break;
+        	// Leaving this way returns RESULT_CANCELED with no text.
+        	case android.R.id.home: {
+				finish(); 
+        	} return false;
+
+			default: return false;
+        }
+
+        return true;
+	
+    }
+
+	@Override
+	public void verifyIfNeedRestrictNavifation() {
+		freeNavigation();
+	}
+
+
+
+	@Override
+	public void restrictNavigation() {
+		mMenu.findItem(SAVE_MENU_ITEM).setEnabled(false);
+	}
+
+
+
+	@Override
+	public void freeNavigation() {
+		mMenu.findItem(SAVE_MENU_ITEM).setEnabled(true);
+	}
+}
