@@ -39,6 +39,7 @@ public class AppSectionsAct extends RoboSherlockTabActivity {
 	ActionStrategy 		mActionStrategy = null;
 	private static final int SECTION_MENU_ITEM = 0;
 	private static final int HOME_MENU_ITEM = 5;
+	private static final int GROUP_MENU_ITEM = 6;
 	private static final int ABOUT_MENU_ITEM = 7;
 	private static final int SETTING_MENU_ITEM = 8;
 	private static final int LOGOUT_MENU_ITEM = 9;
@@ -180,9 +181,11 @@ public class AppSectionsAct extends RoboSherlockTabActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Overflow submenu holding About and Setting, always shown in the action bar.
+		// Overflow submenu holding Home, Group, About and Setting, always shown in the action bar.
 		SubMenu sub = menu.addSubMenu(0, SECTION_MENU_ITEM, 2,getResources().getText(R.string.Menu));
 		sub.setIcon(R.drawable.ic_action_overflow);
+		sub.add(0, HOME_MENU_ITEM, Menu.NONE, tabstrings[0]);
+		sub.add(0, GROUP_MENU_ITEM, Menu.NONE, tabstrings[1]);
 		sub.add(0, ABOUT_MENU_ITEM, Menu.NONE,getResources().getText(R.string.About));
 		sub.add(0, SETTING_MENU_ITEM, Menu.NONE,getResources().getText(R.string.Setting));
 		sub.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -200,6 +203,9 @@ public class AppSectionsAct extends RoboSherlockTabActivity {
 		if(item.getItemId() == SETTING_MENU_ITEM ){
 			Intent intent = new Intent(AppSectionsAct.this, SettingSectionsChild.class);
 			startActivity(intent);
+		}
+		else if(item.getItemId() == HOME_MENU_ITEM || item.getItemId() == GROUP_MENU_ITEM){
+			mTabHost.setCurrentTab(item.getItemId() - HOME_MENU_ITEM);
 		}
 		else if(item.getItemId() == ABOUT_MENU_ITEM){
 			Intent intent = new Intent(AppSectionsAct.this, AboutSectionsChild.class);

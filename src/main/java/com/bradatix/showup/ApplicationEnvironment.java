@@ -77,13 +77,13 @@ public abstract class ApplicationEnvironment
 		@Override
 		protected String getApiDomain()
 		{
-			return "api.eventhub.example";
+			return System.getProperty("showup.api.host", "api.eventhub.example");
 		}
 
 		@Override
 		protected String getXmppDomain()
 		{
-			return "xmpp.eventhub.example";
+			return System.getProperty("showup.xmpp.host", "xmpp.eventhub.example");
 		}
 		
 		@Override
@@ -95,13 +95,13 @@ public abstract class ApplicationEnvironment
 		@Override
 		protected int getHttpPort()
 		{
-			return 443;
+			return Integer.getInteger("showup.api.port", 443);
 		}
 
 		@Override
 		protected int getXmppPort()
 		{
-			return 5222;
+			return Integer.getInteger("showup.xmpp.port", 5222);
 		}
 
 		@Override

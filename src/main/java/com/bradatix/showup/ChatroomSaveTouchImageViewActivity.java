@@ -37,9 +37,9 @@ public class ChatroomSaveTouchImageViewActivity extends AbstractTouchImageViewAc
                 // The drawing cache captures the view as rendered, at its current zoom and pan,
                 // rather than the source file.
                 Bitmap bitmap=img.getDrawingCache();
-                // The showup directory must already exist, or FileOutputStream throws
-                // FileNotFoundException. Saving the same msgId again overwrites the file.
+                // Saving the same msgId again overwrites the file.
                 File file = new File(Environment.getExternalStorageDirectory() + "/showup",msgId+".jpg");
+                file.getParentFile().mkdirs();
                 try {
                     FileOutputStream out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG,100, out);

@@ -59,7 +59,7 @@ public class NavigationDots extends LinearLayout {
     }
     
     private int pxFromDp(int dp) {
-        return (int) getContext().getResources().getDisplayMetrics().density * dp;
+        return (int) (getContext().getResources().getDisplayMetrics().density * dp);
     }
     
     /**

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -211,6 +212,8 @@ public class ShowUpApplication extends Application {
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		registerReceiver(receiver,filter);
+		// Apps targeting API 24+ get CONNECTIVITY_ACTION only through a receiver registered at run time.
+		registerReceiver(new ConnectionChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		//bind to service
 		Intent bindintent= new Intent(ShowUpApplication.this, XmppMessengerServiceImpl.class);
 		bindService(bindintent, mConnection, Context.BIND_AUTO_CREATE);

@@ -52,6 +52,8 @@ import com.bradatix.showup.R;
 import com.bradatix.showup.ShowUpApplication;
 import com.bradatix.showup.StatusCode;
 import com.bradatix.showup.framework.AppDataFeedHandler;
+import com.bradatix.showup.gallery.ChatroomImageGridActivity;
+import com.bradatix.showup.gallery.Images;
 import com.bradatix.showup.login.accountconnect.EventOfflineMessageHandler;
 import com.bradatix.showup.sections.event.Info.DateTimePicker;
 import com.bradatix.showup.sections.event.Info.venue.MapAct;
@@ -102,6 +104,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 	private static final int ADD_ATTACHMENT = 4;
 	private static final int SHARE_LOCATION = 5;
 	private static final int PREVIEW = 6;
+	private static final int GALLERY = 7;
 
     
 	private Uri mImageCaptureUri;
@@ -749,6 +752,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 		mSendLocationButton = menu.add(Menu.NONE, SHARE_LOCATION, 1,
 			getResources().getString(R.string.share_location));
 			mSendLocationButton.setIcon(R.drawable.selector_ic_action_locate).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, GALLERY, 2, getResources().getString(R.string.gallery));
 		
 		if(ShowUpApplication.getState() == ShowUpApplication.AppState.OnlineMode){
 			mSendImageButton.setEnabled(true);
@@ -792,7 +796,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 						File file = new File(Environment
 								.getExternalStorageDirectory() + "/showup",
 								"event_image.jpg");
-
+						file.getParentFile().mkdirs();
 
 						mImageCaptureUri = Uri.fromFile(file);
 
@@ -836,6 +840,19 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 			startActivityForResult(intent, VENUE_EDIT);
 			
 
+		} else if (item.getItemId() == GALLERY) {
+			// The gallery shows the images uploaded to this room; thumbnail and full image share a position.
+			Images.thumbnailUrls.clear();
+			Images.imageUrls.clear();
+			Cursor c = getContentResolver().query(XmppDemoProvider.ChatMessageProvider.ChatMessage.CONTENT_URI,
+					new String[] {"thumbnail", "image"}, "event_id = ? AND action = ? AND thumbnail LIKE ?",
+					new String[] {eventid, ChatroomHandler.Action.image.toString(), "http%"}, "created_at");
+			while (c.moveToNext()) {
+				Images.thumbnailUrls.add(c.getString(0));
+				Images.imageUrls.add(c.getString(1));
+			}
+			c.close();
+			startActivity(new Intent(this, ChatroomImageGridActivity.class));
 		}else{
 			if(item.getItemId() == android.R.id.home)
 				finish();

@@ -11,10 +11,12 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.bradatix.showup.ApplicationEnvironment;
 import com.bradatix.showup.R;
 import com.zensis.Logger;
 
@@ -48,17 +50,15 @@ public class XmppDemoSetup extends RoboActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					// fbID and fbName are null when the preferences lack them, and are passed on
-					// as they are.
-					SharedPreferences mSharedPreferencesSettings = getSharedPreferences("Preference",
-														      Context.MODE_PRIVATE);
+					// fbID is null when the preferences lack it, and is passed on as it is.
+					SharedPreferences mSharedPreferencesSettings = PreferenceManager.getDefaultSharedPreferences(XmppDemoSetup.this);
 					final String fbID = mSharedPreferencesSettings.getString("fbID", null);
-					final String fbName = mSharedPreferencesSettings.getString("fbName", null);
-					final XmppLoginConfig domainAndResource = new XmppLoginConfig("chat.example",
-																					"chat.example",
-																					5222,
+					ApplicationEnvironment env = ApplicationEnvironment.getInstance();
+					final XmppLoginConfig domainAndResource = new XmppLoginConfig(env.getHttpXmppDomain(),
+																					env.getHttpXmppService(),
+																					env.getHttpXmppPort(),
 																					fbID,
-																					fbName);
+																					"XMPP_PASSWORD_PLACEHOLDER");
 					// The config object travels as the message's obj. replyTo lets the service
 					// answer through mMessenger.
 					Message msg = Message.obtain(null, 789567, domainAndResource);

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Android SDK's FacebookException (no Facebook service here): only the members this app calls.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public FacebookException(String message) {
+		super(message);
+	}
+}
