@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
-import com.loopj.android.image.SmartImageView;
 import com.bradatix.showup.R;
+import com.zensis.widget.AdvancedImageView;
 
 import java.util.ArrayList;
 
@@ -177,8 +177,8 @@ public class GroupCreateAct extends RoboSherlockActivity {
             TextView fid = (TextView) row.findViewById(to[0]);
             fid.setText(c.getString(c.getColumnIndex(from[0])));
 
-            SmartImageView picture = (SmartImageView) row.findViewById(to[1]);
-            picture.setImageUrl(c.getString(c.getColumnIndex(from[1])));
+            AdvancedImageView picture = (AdvancedImageView) row.findViewById(to[1]);
+            picture.setImageHttpUrl(c.getString(c.getColumnIndex(from[1])));
 
             CheckBox cb = (CheckBox) row.findViewById(R.id.people_list_select);
             cb.setOnClickListener(new View.OnClickListener() {

@@ -274,14 +274,14 @@ public class ViewEventTest {
 		assertEquals("2 " + act.getString(R.string.pending), text(second, R.id.rsvp_hint));
 
 		// 3 + 20 is over the server's limit of 20
+		all = new ArrayList<String>(all); // the tab keeps the list it was handed
 		for (int i = 0; i < 20; i++)
 			all.add(String.valueOf(900000000000100L + i));
 		people.findViewById(R.id.inviteNoPplbtn).performClick();
 		answer(act, "com.bradatix.showup.sections.event.people.PeoplePicker",
 				new Intent().putExtra("FriendList", all).putExtra("AppRequestList", new ArrayList<String>()));
-		TestSupport.waitFor("the limit alert", 10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertEquals(act.getString(R.string.invite_People_limit_exceed),
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		TestSupport.waitFor("the limit alert", 10000, () -> act.getString(R.string.invite_People_limit_exceed)
+				.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
 		assertEquals(1 + 3, list.getAdapter().getCount());
 	}
 

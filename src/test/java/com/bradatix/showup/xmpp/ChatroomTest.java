@@ -1,0 +1,235 @@
+package com.bradatix.showup.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.bradatix.showup.R;
+import com.bradatix.showup.ShowUpApplication;
+import com.bradatix.showup.TestSupport;
+import com.bradatix.showup.login.accountconnect.AccountConnectHandler;
+import com.bradatix.showup.sections.event.Info.EventInfo;
+import com.bradatix.showup.sections.event.Info.venue.MapAct;
+import com.bradatix.showup.sections.event.createevent.CreateEventHandler;
+import com.bradatix.showup.sections.event.people.People;
+import com.bradatix.showup.sections.event.poll.Poll;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The chat room of one event against the running backend replacement and prosody (bash stubs/services start). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatroomTest {
+	static final String AMY = "100000000000001", BEN = "100000000000002";
+	static final Uri CHAT = XmppDemoProvider.ChatMessageProvider.ChatMessage.CONTENT_URI;
+	Application app = RuntimeEnvironment.getApplication();
+
+	/** The signed-in user's new event with Ben, kept on the device as the app keeps a new one (chat_time "0"). */
+	String newEvent() throws Exception {
+		CreateEventHandler.Builder create = new CreateEventHandler.Builder(app);
+		create.setInfo(new EventInfo("Picnic", "", "1800000000", "0", "false", "Park", "22.3", "114.1", null));
+		create.setPolls(new ArrayList<Poll>());
+		create.setPeoples(Arrays.asList(new People(BEN, "Ben Wong")));
+		String id = create.build().prepare(app).event_id;
+		ContentValues v = new ContentValues();
+		v.put("event_id", id);
+		v.put("title", "Picnic");
+		v.put("unread_count", 0);
+		v.put("chat_time", "0");
+		app.getContentResolver().insert(XmppDemoProvider.EventInfoProvider.EventInfo.CONTENT_URI, v);
+		return id;
+	}
+
+	static XmppDemoChatroom open(String id) {
+		XmppDemoChatroom room = Robolectric.buildActivity(XmppDemoChatroom.class,
+				new Intent(RuntimeEnvironment.getApplication(), XmppDemoChatroom.class).putExtra("eventid", id)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return room;
+	}
+
+	/** The chat rows as the list renders them, oldest first. */
+	static List<View> rows(XmppDemoChatroom room) {
+		ListAdapter a = ((HeaderViewListAdapter) room.chat_list.getAdapter()).getWrappedAdapter();
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < a.getCount(); i++)
+			rows.add(a.getView(i, null, room.chat_list));
+		return rows;
+	}
+
+	/** The rendered row whose text is body. */
+	static View row(XmppDemoChatroom room, String body) {
+		for (View row : rows(room))
+			if (row.findViewById(R.id.chat_msg) != null && text(row, R.id.chat_msg).equals(body))
+				return row;
+		return null;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The status of this event's row with this body, or null if there is none. */
+	String status(String id, String body) {
+		Cursor c = app.getContentResolver().query(CHAT, new String[] {"status"}, "event_id = ? AND body = ?", new String[] {id, body}, null);
+		String s = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return s;
+	}
+
+	void send(XmppDemoChatroom room, String text) {
+		room.typed_message.setText(text);
+		room.sendBtn.performClick();
+	}
+
+	@Test
+	public void sentTextTurnsSentWithTheServersId() throws Exception {
+		TestSupport.signIn(AMY);
+		String id = newEvent();
+		XmppDemoChatroom room = open(id);
+		send(room, "hello all");
+		TestSupport.waitFor("sent", 10000, () -> "sent".equals(status(id, "hello all")));
+		View row = rows(room).get(0);
+		assertEquals("hello all", text(row, R.id.chat_msg));
+		assertEquals(View.GONE, row.findViewById(R.id.sending).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.fail).getVisibility());
+		Cursor c = app.getContentResolver().query(CHAT, new String[] {"message_id", "fromppl"}, "event_id = ?", new String[] {id}, null);
+		c.moveToFirst();
+		assertTrue(Long.parseLong(c.getString(0)) > 999999999L);
+		assertEquals("Amy Lee", c.getString(1));
+		c.close();
+	}
+
+	@Test
+	public void linesOfOthersArriveOverXmppAndShow() throws Exception {
+		TestSupport.signIn(AMY);
+		String id = newEvent();
+		XmppDemoChatroom room = open(id);
+		// Ben writes from this client's HTTP session; Amy's XMPP connection stays hers
+		assertTrue(new AccountConnectHandler(app, "en_US", BEN, "Ben Wong", "token").startAccountConnection());
+		new ChatroomHandler.Builder(app).setAction(ChatroomHandler.Action.text).setEventID(id).setBody("hi Amy").build().prepare(app);
+		TestSupport.waitFor("Ben's line", 10000, () -> rows(room).size() == 1);
+		View row = rows(room).get(0);
+		assertEquals("hi Amy", text(row, R.id.chat_msg));
+		assertEquals("Ben Wong", text(row, R.id.display_name));
+		assertEquals("", status(id, "hi Amy"));
+	}
+
+	@Test
+	public void missedLinesAreFetchedOnResume() throws Exception {
+		TestSupport.signIn(AMY);
+		String id = newEvent();
+		// written by Amy on another device: the server tells only the other members
+		new ChatroomHandler.Builder(app).setAction(ChatroomHandler.Action.text).setEventID(id).setBody("from my tablet").build().prepare(app);
+		XmppDemoChatroom room = open(id);
+		TestSupport.waitFor("fetched line", 10000, () -> rows(room).size() == 1);
+		assertEquals("sent", status(id, "from my tablet"));
+		assertNull(chatTime(id));
+		assertEquals("Picnic", room.getSupportActionBar().getTitle());
+	}
+
+	String chatTime(String id) {
+		Cursor c = app.getContentResolver().query(XmppDemoProvider.EventInfoProvider.EventInfo.CONTENT_URI, new String[] {"chat_time"},
+				"event_id = ?", new String[] {id}, null);
+		c.moveToFirst();
+		String t = c.getString(0);
+		c.close();
+		return t;
+	}
+
+	@Test
+	public void offlineSendingIsOffUntilLoginThenMissedLinesAreFetched() throws Exception {
+		TestSupport.signIn(AMY);
+		String id = newEvent();
+		TestSupport.bindXmppService(); // Amy is offline now
+		assertTrue(new AccountConnectHandler(app, "en_US", BEN, "Ben Wong", "token").startAccountConnection());
+		new ChatroomHandler.Builder(app).setAction(ChatroomHandler.Action.text).setEventID(id).setBody("where are you?").build().prepare(app);
+
+		XmppDemoChatroom room = open(id);
+		assertFalse(room.sendBtn.isEnabled());
+		assertFalse(room.mSendImageButton.isEnabled());
+		assertFalse(room.mSendLocationButton.isEnabled());
+		// the room's onResume started the silent login
+		TestSupport.waitFor("online", 60000, () -> {
+			TestSupport.runStartedServices();
+			return ShowUpApplication.getState() == ShowUpApplication.AppState.OnlineMode;
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the room fetches 1 s after the login
+		assertTrue(room.sendBtn.isEnabled());
+		assertTrue(room.mSendLocationButton.isEnabled());
+		TestSupport.waitFor("Ben's missed line", 10000, () -> rows(room).size() == 1);
+		assertEquals("where are you?", text(rows(room).get(0), R.id.chat_msg));
+	}
+
+	@Test
+	public void failedLineCanBeResentOrDeleted() throws Exception {
+		TestSupport.signIn(AMY);
+		String id = newEvent();
+		XmppDemoChatroom room = open(id);
+		ShowUpApplication.getInstance().bLogining = true; // a login is running: lines are not sent
+		send(room, "first");
+		send(room, "second");
+		TestSupport.waitFor("failed", 10000, () -> "fail".equals(status(id, "second")));
+		ShowUpApplication.getInstance().bLogining = false;
+		assertEquals("fail", status(id, "first"));
+
+		row(room, "first").findViewById(R.id.fail).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(0); // resend
+		TestSupport.waitFor("resent", 10000, () -> "sent".equals(status(id, "first")));
+
+		View second = row(room, "second");
+		assertEquals(View.VISIBLE, second.findViewById(R.id.fail).getVisibility());
+		second.findViewById(R.id.fail).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // delete
+		TestSupport.waitFor("deleted", 10000, () -> status(id, "second") == null);
+		assertEquals(1, rows(room).size());
+	}
+
+	@Test
+	public void myLocationIsSharedAndItsRowOpensTheMap() throws Exception {
+		TestSupport.signIn(AMY);
+		String id = newEvent();
+		XmppDemoChatroom room = open(id);
+		assertTrue(shadowOf(room).clickMenuItem(5)); // share location
+		IntentForResult map = shadowOf(room).getNextStartedActivityForResult();
+		assertEquals(MapAct.class.getName(), map.intent.getComponent().getClassName());
+		assertTrue(map.intent.getBooleanExtra("reportmode", false));
+		// MapAct in report mode answers with the place the user reported
+		shadowOf(room).receiveResult(map.intent, Activity.RESULT_OK,
+				new Intent().putExtra("lat_result", "22.3193").putExtra("lon_result", "114.1694"));
+		TestSupport.waitFor("sent", 10000, () -> "sent".equals(status(id, "")));
+
+		rows(room).get(0).findViewById(R.id.chat_locationbtn).performClick();
+		Intent shown = shadowOf(room).getNextStartedActivity();
+		assertEquals(MapAct.class.getName(), shown.getComponent().getClassName());
+		assertEquals("22.3193", shown.getStringExtra("lat_result"));
+		assertEquals("114.1694", shown.getStringExtra("lon_result"));
+		assertEquals(AMY, shown.getStringExtra("fbid"));
+		assertEquals(id, shown.getStringExtra("eventid"));
+	}
+}
