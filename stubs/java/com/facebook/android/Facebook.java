@@ -1,5 +1,4 @@
-// Stand-in for the Facebook Android SDK's Facebook client (no Facebook service here): sign-in, the Graph requests and the
-// dialogs this app uses, answered at once from a data file of users (see stubs/facebook-users.json).
+// Stand-in for the Facebook Android SDK's Facebook client (no Facebook service here): sign-in, the Graph requests and the dialogs this app uses, answered at once from a data file of users (see stubs/facebook-users.json).
 package com.facebook.android;
 
 import android.app.Activity;
@@ -93,7 +92,7 @@ public class Facebook {
 		accessExpires = time;
 	}
 
-	public boolean isSessionValid() {
+	private boolean isSessionValid() {
 		return accessToken != null && (accessExpires == 0 || System.currentTimeMillis() < accessExpires);
 	}
 
@@ -119,26 +118,6 @@ public class Facebook {
 	}
 
 	/** The old REST API: answers "friends.getAppUsers" with the ids of the token user's friends who use the app. */
-	public String request(Bundle parameters) throws FileNotFoundException, MalformedURLException, IOException {
-		try {
-			JSONObject me = userForToken();
-			if (me == null || !"friends.getAppUsers".equals(parameters.getString("method"))) {
-				return error("OAuthException", "Unsupported request");
-			}
-			JSONArray appUsers = new JSONArray();
-			JSONArray ids = me.optJSONArray("friends");
-			for (int i = 0; ids != null && i < ids.length(); i++) {
-				JSONObject friend = findUser(ids.getString(i));
-				if (friend != null && friend.optBoolean("app_user")) {
-					appUsers.put(friend.getString("id"));
-				}
-			}
-			return appUsers.toString();
-		} catch (JSONException e) {
-			throw new IOException(e);
-		}
-	}
-
 	public String request(String graphPath, Bundle parameters)
 			throws FileNotFoundException, MalformedURLException, IOException {
 		return request(graphPath, parameters, "GET");

@@ -1,5 +1,4 @@
-// Stand-in for Google Cloud Messaging's GCMBaseIntentService (no push service here): turns the RECEIVE and REGISTRATION
-// intents it is given into the app's callbacks.
+// Stand-in for Google Cloud Messaging's GCMBaseIntentService (no push service here): turns the RECEIVE and REGISTRATION intents it is given into the app's callbacks.
 package com.google.android.gcm;
 
 import android.app.IntentService;

@@ -1,5 +1,4 @@
-// Stand-in for Google Cloud Messaging's GCMBroadcastReceiver (no push service here): hands each GCM intent to the app's
-// GCMIntentService.
+// Stand-in for Google Cloud Messaging's GCMBroadcastReceiver (no push service here): hands each GCM intent to the app's GCMIntentService.
 package com.google.android.gcm;
 
 import android.content.BroadcastReceiver;

@@ -1,5 +1,4 @@
-// Stand-in for Google Cloud Messaging's GCMRegistrar (no push service here): the registration id lives in preferences and
-// register/unregister hand it to the app's GCMIntentService as the REGISTRATION intent GCM would send.
+// Stand-in for Google Cloud Messaging's GCMRegistrar (no push service here): the registration id lives in preferences and register/unregister hand it to the app's GCMIntentService as the REGISTRATION intent GCM would send.
 package com.google.android.gcm;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for the Google Maps v1 MapView (no map service or tiles here): keeps its overlays, centre and zoom, projects
-// points to pixels (Web Mercator), pans on drags, passes taps to the overlays and places child views at map points.
+// Stand-in for the Google Maps v1 MapView (no map service or tiles here): keeps its overlays, centre and zoom, projects points to pixels (Web Mercator), pans on drags, passes taps to the overlays and places child views at map points.
 package com.google.android.maps;
 
 import android.content.Context;

@@ -23,17 +23,21 @@ import com.bradatix.showup.R;
 import com.bradatix.showup.ShowUpApplication;
 import com.bradatix.showup.TestSupport;
 import com.bradatix.showup.login.accountconnect.AccountConnectHandler;
+import com.bradatix.showup.sections.event.Info.edit.LeaveEventHandler;
 import com.bradatix.showup.sections.event.Info.EventInfo;
 import com.bradatix.showup.sections.event.Info.venue.MapAct;
 import com.bradatix.showup.sections.event.createevent.CreateEventHandler;
 import com.bradatix.showup.sections.event.people.People;
 import com.bradatix.showup.sections.event.poll.Poll;
+import com.zensis.task.DataLoader;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +54,8 @@ public class ChatroomTest {
 	Application app = RuntimeEnvironment.getApplication();
 
 	/** The signed-in user's new event with Ben, kept on the device as the app keeps a new one (chat_time "0"). */
-	String newEvent() throws Exception {
+	static String newEvent() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		CreateEventHandler.Builder create = new CreateEventHandler.Builder(app);
 		create.setInfo(new EventInfo("Picnic", "", "1800000000", "0", "false", "Park", "22.3", "114.1", null));
 		create.setPolls(new ArrayList<Poll>());
@@ -104,6 +109,41 @@ public class ChatroomTest {
 	void send(XmppDemoChatroom room, String text) {
 		room.typed_message.setText(text);
 		room.sendBtn.performClick();
+	}
+
+	/** A line of Ben's as the device keeps it. */
+	void line(String id, int n, long createdAt) {
+		ContentValues v = new ContentValues();
+		v.put("event_id", id);
+		v.put("message_id", id + n);
+		v.put("created_at", String.valueOf(createdAt));
+		v.put("fromppl", "Ben Wong");
+		v.put("fbid", BEN);
+		v.put("body", "line " + n);
+		v.put("lat", "");
+		v.put("lon", "");
+		v.put("thumbnail", "");
+		v.put("image", "");
+		v.put("action", "text");
+		v.put("type", "chat");
+		v.put("status", "");
+		app.getContentResolver().insert(CHAT.buildUpon().appendPath(id).build(), v);
+	}
+
+	@Test
+	public void historyIsPagedByTwenty() {
+		String id = "history-" + System.nanoTime();
+		for (int i = 0; i < 25; i++)
+			line(id, i, 1700000000 + i * 60);
+		TestSupport.bindXmppService();
+		XmppDemoChatroom room = open(id);
+		assertEquals(20, rows(room).size());
+		assertEquals("line 5", text(rows(room).get(0), R.id.chat_msg));
+		assertEquals(View.VISIBLE, room.showmore.getVisibility());
+		room.showmore.performClick();
+		assertEquals(25, rows(room).size());
+		assertEquals("line 0", text(rows(room).get(0), R.id.chat_msg));
+		assertEquals(View.GONE, room.showmore.getVisibility());
 	}
 
 	@Test
@@ -206,8 +246,8 @@ public class ChatroomTest {
 		assertEquals(View.VISIBLE, second.findViewById(R.id.fail).getVisibility());
 		second.findViewById(R.id.fail).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // delete
-		TestSupport.waitFor("deleted", 10000, () -> status(id, "second") == null);
-		assertEquals(1, rows(room).size());
+		TestSupport.waitFor("deleted", 10000, () -> rows(room).size() == 1);
+		assertNull(status(id, "second"));
 	}
 
 	@Test
@@ -231,5 +271,49 @@ public class ChatroomTest {
 		assertEquals("114.1694", shown.getStringExtra("lon_result"));
 		assertEquals(AMY, shown.getStringExtra("fbid"));
 		assertEquals(id, shown.getStringExtra("eventid"));
+	}
+
+	@Test
+	public void sendFailuresMarkTheRowFailedAndALostSessionLogsInAgain() throws Exception {
+		TestSupport.signIn(AMY);
+		String id = newEvent();
+		XmppDemoChatroom room = open(id);
+		((DefaultHttpClient) DataLoader.getHttpClient()).getCookieStore().clear(); // the server forgot the session
+		send(room, "still there?");
+		TestSupport.waitFor("failed", 10000, () -> "fail".equals(status(id, "still there?")));
+		// code 200 drops the XMPP connection, and the app logs in again
+		TestSupport.waitFor("online again", 60000, () -> {
+			TestSupport.runStartedServices();
+			return room.sendBtn.isEnabled();
+		});
+		row(room, "still there?").findViewById(R.id.fail).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // resend
+		TestSupport.waitFor("resent", 10000, () -> "sent".equals(status(id, "still there?")));
+
+		assertTrue(new LeaveEventHandler.Builder(app).setEventID(id).build().prepare(app).isSuccess());
+		send(room, "bye");
+		TestSupport.waitFor("refused", 10000, () -> "fail".equals(status(id, "bye")));
+		assertEquals(View.VISIBLE, row(room, "bye").findViewById(R.id.fail).getVisibility());
+	}
+
+	@Test
+	public void dividersMarkEachNewDayAndTheFirstUnreadLine() throws Exception {
+		TestSupport.signIn(AMY);
+		String id = newEvent();
+		long[] at = {new GregorianCalendar(2024, 0, 10, 10, 0).getTimeInMillis() / 1000, new GregorianCalendar(2024, 0, 10, 11, 0).getTimeInMillis() / 1000,
+				new GregorianCalendar(2024, 0, 11, 9, 0).getTimeInMillis() / 1000, new GregorianCalendar(2024, 0, 11, 10, 0).getTimeInMillis() / 1000};
+		for (int i = 0; i < at.length; i++)
+			line(id, i, at[i]);
+		ContentValues v = new ContentValues();
+		v.put("unread_time", String.valueOf(at[1])); // last seen: line 1
+		v.put("unread_count", 2);
+		app.getContentResolver().update(XmppDemoProvider.EventInfoProvider.EventInfo.CONTENT_URI, v, "event_id = ?", new String[] {id});
+		List<View> rows = rows(open(id));
+		int[] date = {View.VISIBLE, View.GONE, View.VISIBLE, View.GONE}, unread = {View.GONE, View.GONE, View.VISIBLE, View.GONE};
+		for (int i = 0; i < at.length; i++) {
+			assertEquals("date divider " + i, date[i], rows.get(i).findViewById(R.id.date_divider).getVisibility());
+			assertEquals("unread divider " + i, unread[i], rows.get(i).findViewById(R.id.unread_divider_layout).getVisibility());
+		}
+		assertEquals("2024-01-11", text(rows.get(2), R.id.date_divider));
 	}
 }

@@ -90,8 +90,6 @@ public class PeopleFrag extends AbstractPeopleFrag implements ViewEventFragAct.I
             switch (requestCode) {
 
                 case 1: //People View
-                        progressDialog = ProgressDialog.show(mParent, "", getResources().getString(R.string.loading));
-
                     final ArrayList<String> addedFriendList = data.getStringArrayListExtra("FriendList");
                     // Kept on the parent; after a successful invite, a non-empty list with FB app
                     // requests enabled opens dialog 0.
@@ -100,6 +98,7 @@ public class PeopleFrag extends AbstractPeopleFrag implements ViewEventFragAct.I
                     ArrayList<String> diffFriendList = new ArrayList<String>();
                      //  only additions are handled
                    if(addedFriendList.size()>mFriends.size()) {
+                        progressDialog = ProgressDialog.show(mParent, "", getResources().getString(R.string.loading));
                         // Collects ids in the returned list that are not yet in mFriends. Example:
                         // mFriends [a,b] and returned [a,b,c,d] give diff [c,d]. If the returned
                         // list is not longer, nothing is sent and mFriends is left as it was.

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bradatix.showup.BitmapMemoryStabilizer;
 import com.bradatix.showup.R;
 import com.bradatix.showup.TestSupport;
 import com.bradatix.showup.sections.event.EventProducerConsumerModel;
@@ -40,7 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import com.google.myjson.Gson;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +57,7 @@ import java.util.Arrays;
 /** The view-event screen with its Info, People and Poll tabs, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewEventTest {
-	static final String AMY = "100000000000001", BEN = "100000000000002", CAROL = "100000000000003";
+	static final String FRANK = "100000000000006", BEN = "100000000000002", EMMA = "100000000000005";
 	Application app = RuntimeEnvironment.getApplication();
 
 	static void later(long ms) {
@@ -127,6 +136,11 @@ public class ViewEventTest {
 		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** Option i of a poll row. */
+	static View option(View row, int i) {
+		return ((android.view.ViewGroup) row.findViewById(R.id.pollist_contnentlinearlayout)).getChildAt(i);
+	}
+
 	/** Hands a started screen's result back to the fragment that started it. */
 	static void answer(ViewEventFragAct act, String startedClass, Intent data) {
 		ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
@@ -136,7 +150,7 @@ public class ViewEventTest {
 
 	@Test
 	public void opensTheLocalEventOnTheTabTheActionNames() throws Exception {
-		signIn(AMY);
+		signIn(FRANK);
 		String id = newEvent("Picnic", new People(BEN, "Ben Wong"));
 
 		// a push says "Polls", the notification list "people"; either case opens that tab
@@ -153,7 +167,7 @@ public class ViewEventTest {
 
 	@Test
 	public void infoTabRsvpNotificationsAndTheJoinedPrompt() throws Exception {
-		signIn(AMY);
+		signIn(FRANK);
 		String id = newEvent("Dinner", new People(BEN, "Ben Wong"));
 		ViewEventFragAct act = open(id, null);
 		View info = tab(act, "Info");
@@ -174,7 +188,7 @@ public class ViewEventTest {
 		AlertDialog join = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(act.getString(R.string.facebook_join_msg), shadowOf(join).getMessage().toString());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("joined:" + id, false));
-		join.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		join.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the post goes through the Facebook stand-in
 		runProducer();
 		assertEquals(act.getString(R.string.you_are_going), text(info, R.id.number_of_ppl_going_tv));
 
@@ -191,7 +205,7 @@ public class ViewEventTest {
 
 	@Test
 	public void infoTabEditsTitleDescriptionTimeAndVenue() throws Exception {
-		signIn(AMY);
+		signIn(FRANK);
 		String id = newEvent("Old title");
 		ViewEventFragAct act = open(id, null);
 		View info = tab(act, "Info");
@@ -226,9 +240,39 @@ public class ViewEventTest {
 		later(600);
 	}
 
+	/** A web image (request 8) is uploaded as the event image; the shown image is kept in memory for the next open. */
+	@Test
+	public void infoTabChangesTheImageAndKeepsItForTheNextOpen() throws Exception {
+		signIn(FRANK);
+		String id = newEvent("Pictures");
+		File sd = Files.createTempDirectory("viewevent").toFile(); // the upload lower-cases its path
+		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+		File jpg = new File(sd, "showup/event_image.jpg");
+		jpg.getParentFile().mkdirs();
+		Bitmap bm = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
+		FileOutputStream out = new FileOutputStream(jpg);
+		bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		out.close();
+		ActivityController<ViewEventFragAct> c = Robolectric.buildActivity(ViewEventFragAct.class,
+				new Intent(app, ViewEventFragAct.class).putExtra("event_id", id)).setup();
+		ViewEventFragAct act = c.get();
+		View info = tab(act, "Info");
+
+		info.findViewById(R.id.info_image_row).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		answer(act, "com.bradatix.showup.gallery.SearchWebImageActivity",
+				new Intent().putExtra("search_result", android.net.Uri.fromFile(jpg).toString()));
+		TestSupport.waitFor("the upload", 20000, () -> column(id, "info_json").contains("/images/"));
+		String url = new Gson().fromJson(column(id, "info_json"), EventInfo.class).image_url;
+		TestSupport.waitFor("the image shown", 10000, () -> ((ImageView) info.findViewById(R.id.info_image)).getDrawable() != null);
+		later(600);
+		c.pause().stop().destroy();
+		assertNotNull(BitmapMemoryStabilizer.getInstance().getBitmapFromMemCache(url));
+	}
+
 	@Test
 	public void leavingAfterTheConfirmDeletesTheLocalCopy() throws Exception {
-		signIn(AMY);
+		signIn(FRANK);
 		String id = newEvent("Leave me", new People(BEN, "Ben Wong"));
 		ViewEventFragAct act = open(id, null);
 
@@ -242,7 +286,7 @@ public class ViewEventTest {
 
 	@Test
 	public void peopleTabInvitesMoreAndAlertsOverTheLimit() throws Exception {
-		signIn(AMY);
+		signIn(FRANK);
 		String id = newEvent("Party", new People(BEN, "Ben Wong"));
 		ContentValues v = new ContentValues();
 		for (int i = 0; i < 20; i++) {
@@ -253,19 +297,25 @@ public class ViewEventTest {
 			v.put("myfriend", 1);
 			app.getContentResolver().insert(PeopleProvider.CONTENT_URI, v);
 		}
-		v.put("_id", CAROL);
-		v.put("name", "Carol Ho");
+		v.put("_id", EMMA);
+		v.put("name", "Emma Lau");
 		app.getContentResolver().insert(PeopleProvider.CONTENT_URI, v);
 		ViewEventFragAct act = open(id, "People");
 		View people = tab(act, "People");
 		ListView list = (ListView) people.findViewById(R.id.invitedList);
-		assertEquals(1 + 2, list.getAdapter().getCount()); // header + Amy (going) and Ben (pending)
+		assertEquals(1 + 2, list.getAdapter().getCount()); // header + Frank (going) and Ben (pending)
 
-		ArrayList<String> all = new ArrayList<String>(Arrays.asList(AMY, BEN, CAROL));
+		// saving the picker with nobody new sends nothing and leaves no "Loading" dialog up
+		people.findViewById(R.id.inviteNoPplbtn).performClick();
+		answer(act, "com.bradatix.showup.sections.event.people.PeoplePicker", new Intent()
+				.putExtra("FriendList", new ArrayList<String>(Arrays.asList(FRANK, BEN))).putExtra("AppRequestList", new ArrayList<String>()));
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+		ArrayList<String> all = new ArrayList<String>(Arrays.asList(FRANK, BEN, EMMA));
 		people.findViewById(R.id.inviteNoPplbtn).performClick();
 		answer(act, "com.bradatix.showup.sections.event.people.PeoplePicker",
 				new Intent().putExtra("FriendList", all).putExtra("AppRequestList", new ArrayList<String>()));
-		TestSupport.waitFor("Carol invited", 10000, () -> column(id, "people_json").contains(CAROL));
+		TestSupport.waitFor("Emma invited", 10000, () -> column(id, "people_json").contains(EMMA));
 		later(600);
 		assertEquals(1 + 3, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(1, null, list);
@@ -287,7 +337,7 @@ public class ViewEventTest {
 
 	@Test
 	public void pollTabAsksAddsVotesShowsVotersAndDeletes() throws Exception {
-		signIn(AMY);
+		signIn(FRANK);
 		String id = newEvent("Vote", new People(BEN, "Ben Wong"));
 		ViewEventFragAct act = open(id, "Polls");
 		View poll = tab(act, "Poll");
@@ -308,26 +358,23 @@ public class ViewEventTest {
 		TestSupport.waitFor("the new option", 10000, () -> column(id, "poll_json").contains("Hill"));
 		later(600);
 		row = list.getAdapter().getView(1, null, list);
-		ViewGroupOptions opts = new ViewGroupOptions(row);
-		assertEquals(3, opts.size());
+		assertEquals(3, ((android.view.ViewGroup) row.findViewById(R.id.pollist_contnentlinearlayout)).getChildCount());
 
 		// vote for Beach: the box follows the server, the count becomes 1
-		CheckBox beach = opts.checkbox(0);
-		beach.performClick();
+		option(row, 0).findViewById(R.id.polllist_sub_item_checkbox).performClick();
 		TestSupport.waitFor("the vote", 10000, () -> column(id, "poll_json").contains("\"my_choice\":\"agree\""));
 		later(600);
 		row = list.getAdapter().getView(1, null, list);
-		opts = new ViewGroupOptions(row);
-		assertTrue(opts.checkbox(0).isChecked());
-		assertEquals("1", text(opts.item(0), R.id.polllist_sub_item_count));
+		assertTrue(((CheckBox) option(row, 0).findViewById(R.id.polllist_sub_item_checkbox)).isChecked());
+		assertEquals("1", text(option(row, 0), R.id.polllist_sub_item_count));
 
 		// who agreed
-		opts.item(0).findViewById(R.id.polllist_sub_item_view_group).performClick();
+		option(row, 0).findViewById(R.id.polllist_sub_item_view_group).performClick();
 		ShadowActivity.IntentForResult voters = shadowOf(act).getNextStartedActivityForResult();
 		PollQueryViewAct q = Robolectric.buildActivity(PollQueryViewAct.class, voters.intent).setup().get();
 		TestSupport.waitFor("the voters", 10000, () -> q.mListView.getAdapter().getCount() == 1);
 		assertEquals("Beach", q.titleText.getText().toString());
-		assertEquals("Amy Lee", text(q.mListView.getAdapter().getView(0, null, q.mListView), R.id.name));
+		assertEquals("Frank Ng", text(q.mListView.getAdapter().getView(0, null, q.mListView), R.id.name));
 
 		// delete the question
 		row.findViewById(R.id.edit_poll_content_view_group).performClick();
@@ -340,7 +387,7 @@ public class ViewEventTest {
 	/** Code 300 (no longer in the event) from a tab's call or from the voter list closes the screen and drops the local copy. */
 	@Test
 	public void notInTheEventAnyMoreClosesAndDeletesTheLocalCopy() throws Exception {
-		signIn(AMY);
+		signIn(FRANK);
 		String id = newEvent("Gone", new People(BEN, "Ben Wong"));
 		ContentValues chat = new ContentValues();
 		chat.put("event_id", id);
@@ -365,26 +412,5 @@ public class ViewEventTest {
 		PollFrag pollFrag = (PollFrag) again.mViewEventListener.get("Poll");
 		pollFrag.onActivityResult(2, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
 		assertTrue(again.isFinishing());
-	}
-
-	/** The option rows of one poll row. */
-	static class ViewGroupOptions {
-		final android.view.ViewGroup box;
-
-		ViewGroupOptions(View row) {
-			box = (android.view.ViewGroup) row.findViewById(R.id.pollist_contnentlinearlayout);
-		}
-
-		int size() {
-			return box.getChildCount();
-		}
-
-		View item(int i) {
-			return box.getChildAt(i);
-		}
-
-		CheckBox checkbox(int i) {
-			return (CheckBox) item(i).findViewById(R.id.polllist_sub_item_checkbox);
-		}
 	}
 }

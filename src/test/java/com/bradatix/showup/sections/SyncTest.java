@@ -1,0 +1,116 @@
+package com.bradatix.showup.sections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradatix.showup.AppSectionsAct;
+import com.bradatix.showup.R;
+import com.bradatix.showup.TestSupport;
+import com.bradatix.showup.login.accountconnect.AccountConnectHandler;
+import com.bradatix.showup.sections.event.EventProducerConsumerModel;
+import com.bradatix.showup.sections.event.Info.EventInfo;
+import com.bradatix.showup.sections.event.Info.edit.TitleEditHandler;
+import com.bradatix.showup.sections.event.createevent.CreateEventHandler;
+import com.bradatix.showup.sections.event.createevent.CreateEventResult;
+import com.bradatix.showup.sections.event.people.People;
+import com.bradatix.showup.sections.event.poll.Poll;
+import com.bradatix.showup.sections.event.viewevent.ViewEventFragAct;
+import com.bradatix.showup.xmpp.XmppDemoProvider;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Background sync of event details, the XMPP update and badge signals, and the notification list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Tabs.class, TabShadows.Child.class, TabShadows.NoSdkSandbox.class})
+public class SyncTest {
+	static final String AMY = "100000000000001", BEN = "100000000000002";
+	Application app = RuntimeEnvironment.getApplication();
+
+	/** Runs the EventProducerConsumerModel starts the app made, as Android would; returns how many ran. */
+	int runProducer() {
+		TestSupport.runStartedServices();
+		int n = 0;
+		for (Intent i : new ArrayList<Intent>(TestSupport.otherServices)) {
+			if (i.getComponent().getClassName().equals(EventProducerConsumerModel.class.getName())) {
+				TestSupport.otherServices.remove(i);
+				Robolectric.buildIntentService(EventProducerConsumerModel.class, i).create().handleIntent();
+				n++;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return n;
+	}
+
+	String stored(String eventId, String column) {
+		Cursor c = app.getContentResolver().query(XmppDemoProvider.EventInfoProvider.EventInfo.CONTENT_URI, null, "event_id = ?", new String[] {eventId}, null);
+		return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+	}
+
+	@Test
+	public void eventChangedByAnotherMemberReachesTheHomeScreen() throws Exception {
+		TestSupport.signIn(AMY);
+		AppSectionsAct host = HomeTest.startHome();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		EventSectionsChild home = (EventSectionsChild) host.getLocalActivityManager().getActivity("Home");
+
+		// Amy creates an event with Ben: the home screen stores the result and the producer fetches the rest
+		String title = "Picnic " + System.nanoTime();
+		CreateEventHandler.Builder create = new CreateEventHandler.Builder(app);
+		create.setInfo(new EventInfo(title, "bring food", "1800000000", "0", "false", "Park", "22.3", "114.1", null));
+		create.setPolls(new ArrayList<Poll>());
+		create.setPeoples(Arrays.asList(new People(BEN, "Ben Wong")));
+		CreateEventResult created = create.build().prepare(app);
+		home.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("CreateEventResult", created));
+		String id = created.event_id;
+		assertEquals(1, runProducer());
+		assertTrue(stored(id, "people_json").contains("Ben Wong"));
+		Intent update = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals("EventProducerUpdate", update.getAction());
+		assertEquals(id, update.getStringExtra("event_id"));
+
+		// Ben renames it: Amy's XMPP service hears "update" and "notification_badge"
+		assertTrue(new AccountConnectHandler(app, "en_US", BEN, "Ben Wong", "token").startAccountConnection());
+		runProducer();
+		home.mSharedPreferencesSettings.edit().putString("notify_badge", "0").commit();
+		new TitleEditHandler.Builder(app).setEventID(id).setTitleresult("Beach day").build().prepare(app);
+		TestSupport.waitFor("badge", 20000, () -> home.notificationUnreadCountTextView.getText().toString().equals("1"));
+		TestSupport.waitFor("update signal", 20000, () -> runProducer() > 0 && "Beach day".equals(stored(id, "title")));
+		ListView list = (ListView) home.findViewById(R.id.eventlist);
+		assertTrue(HomeTest.texts(HomeTest.rows(list), R.id.eventtitle).contains("Beach day"));
+
+		// Amy opens her notifications: Ben's change is listed and opens the event
+		assertTrue(new AccountConnectHandler(app, "en_US", AMY, "Amy Lee", "token").startAccountConnection());
+		((View) home.notificationUnreadCountView.getParent()).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView notes = (ListView) dialog.findViewById(R.id.stance_list);
+		TestSupport.waitFor("notification list", 20000, () -> notes.getAdapter().getCount() > 1);
+		View row = notes.getAdapter().getView(0, null, notes);
+		assertEquals("Ben Wong renamed " + title + " to Beach day", ((TextView) row.findViewById(R.id.message_text)).getText().toString());
+		assertEquals("0", home.notificationUnreadCountTextView.getText().toString());
+		row.performClick();
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(ViewEventFragAct.class.getName(), open.getComponent().getClassName());
+		assertEquals("info", open.getStringExtra("action"));
+	}
+}
