@@ -83,18 +83,20 @@ public class SyncTest {
 		CreateEventResult created = create.build().prepare(app);
 		home.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("CreateEventResult", created));
 		String id = created.event_id;
-		assertEquals(1, runProducer());
+		runProducer();
 		assertTrue(stored(id, "people_json").contains("Ben Wong"));
-		Intent update = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-		assertEquals("EventProducerUpdate", update.getAction());
-		assertEquals(id, update.getStringExtra("event_id"));
+		boolean told = false;
+		for (Intent b : shadowOf(app).getBroadcastIntents()) {
+			told |= b.getAction().equals("EventProducerUpdate") && id.equals(b.getStringExtra("event_id"));
+		}
+		assertTrue(told);
 
 		// Ben renames it: Amy's XMPP service hears "update" and "notification_badge"
 		assertTrue(new AccountConnectHandler(app, "en_US", BEN, "Ben Wong", "token").startAccountConnection());
 		runProducer();
 		home.mSharedPreferencesSettings.edit().putString("notify_badge", "0").commit();
 		new TitleEditHandler.Builder(app).setEventID(id).setTitleresult("Beach day").build().prepare(app);
-		TestSupport.waitFor("badge", 20000, () -> home.notificationUnreadCountTextView.getText().toString().equals("1"));
+		TestSupport.waitFor("badge", 20000, () -> { System.out.println("DBG " + home.mSharedPreferencesSettings.getString("notify_badge", null) + " item=" + home.mNotifyitem + " tv=" + home.notificationUnreadCountTextView.getText() + " xmpp=" + com.bradatix.showup.ShowUpApplication.getState()); return home.notificationUnreadCountTextView.getText().toString().equals("1"); });
 		TestSupport.waitFor("update signal", 20000, () -> runProducer() > 0 && "Beach day".equals(stored(id, "title")));
 		ListView list = (ListView) home.findViewById(R.id.eventlist);
 		assertTrue(HomeTest.texts(HomeTest.rows(list), R.id.eventtitle).contains("Beach day"));

@@ -110,8 +110,10 @@ public class EventProducerConsumerModel extends RoboIntentService {
 						}else{
 							List<String> parts = new ArrayList<String>();
 							// "all" expands to the three Part names only for the first row seen
-							// for an event.
-							if(part.equals("all")){
+							// for an event; an event not stored yet needs all of them too.
+							Cursor local = getContentResolver().query(XmppDemoProvider.EventInfoProvider.EventInfo.CONTENT_URI,
+									new String[]{"event_id"}, "event_id = ?", new String[]{eventid}, null);
+							if(part.equals("all") || local.getCount() == 0){
 								parts.add(Part.info.toString());
 								parts.add(Part.people.toString());
 								parts.add(Part.polls.toString());

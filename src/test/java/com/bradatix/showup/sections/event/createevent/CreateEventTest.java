@@ -2,7 +2,6 @@ package com.bradatix.showup.sections.event.createevent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -19,6 +17,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,6 +25,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.bradatix.showup.AppSectionsAct;
@@ -34,6 +34,7 @@ import com.bradatix.showup.TestSupport;
 import com.bradatix.showup.gallery.Images;
 import com.bradatix.showup.gallery.SearchWebImageActivity;
 import com.bradatix.showup.sections.EventSectionsChild;
+import com.bradatix.showup.sections.TabShadows;
 import com.bradatix.showup.sections.event.Info.DateTimePicker;
 import com.bradatix.showup.sections.event.Info.DescriptionEditor;
 import com.bradatix.showup.sections.event.Info.EventTitleEditor;
@@ -41,12 +42,10 @@ import com.bradatix.showup.sections.event.Info.venue.VenuePicker;
 import com.bradatix.showup.sections.event.people.PeopleListAct;
 import com.bradatix.showup.sections.event.people.PeoplePicker;
 import com.bradatix.showup.sections.event.poll.QuestionPicker;
-import com.bradatix.showup.xmpp.XmppDemoProvider;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -63,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the create-event screen, its three tabs and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTabActivity.class)
+@Config(shadows = {TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Tabs.class, TabShadows.Child.class, TabShadows.NoSdkSandbox.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateEventTest {
 	ActivityController<CreateEventFragAct> ctrl;
@@ -77,6 +76,18 @@ public class CreateEventTest {
 		ctrl = Robolectric.buildActivity(CreateEventFragAct.class, intent).setup();
 		act = ctrl.get();
 		idle();
+	}
+
+	/** Taps the tab strip's tab at position; the pager shows that tab and only its label is orange. */
+	void tab(int position) {
+		TabWidget tabs = (TabWidget) act.findViewById(android.R.id.tabs);
+		tabs.getChildTabViewAt(position).performClick();
+		idle();
+		assertEquals(position, ((ViewPager) act.findViewById(R.id.pager)).getCurrentItem());
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			int color = ((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_text)).getCurrentTextColor();
+			assertEquals(i == position, color == 0xffe55200);
+		}
 	}
 
 	String text(int id) {
@@ -131,12 +142,10 @@ public class CreateEventTest {
 
 	@Test
 	public void doneSendsTheEventWithItsImageAndTheHomeListShowsIt() throws Exception {
-		TestSupport.signIn("100000000000001");
+		TestSupport.signIn("100000000000006");
 		AppSectionsAct home = Robolectric.buildActivity(AppSectionsAct.class).setup().get();
-		ActivityController<EventSectionsChild> listCtrl = Robolectric.buildActivity(EventSectionsChild.class);
-		shadowOf(listCtrl.get()).setParent(home);
-		EventSectionsChild list = listCtrl.setup().get();
 		idle();
+		EventSectionsChild list = (EventSectionsChild) home.getLocalActivityManager().getCurrentActivity();
 		list.findViewById(R.id.eventBtn).performClick();
 		ShadowActivity.IntentForResult create = shadowOf(list).getNextStartedActivityForResult();
 		open(create.intent);
@@ -167,7 +176,7 @@ public class CreateEventTest {
 		assertEquals(480, o.outHeight);
 
 		shadowOf(act).clickMenuItem(1);
-		try { TestSupport.waitFor("the event created", 20000, act::isFinishing); } catch (AssertionError e) { System.out.println("DEBUG dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + shadowOf((android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())); throw e; }
+		TestSupport.waitFor("the event created", 20000, act::isFinishing);
 		CreateEventResult result = (CreateEventResult) shadowOf(act).getResultIntent().getSerializableExtra("CreateEventResult");
 		assertEquals(title, result.info.title);
 		assertTrue(result.info.image_url.startsWith("https://"));
@@ -270,12 +279,11 @@ public class CreateEventTest {
 			RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.bradatix.showup.provider/peoples"), v);
 		}
 		open(null);
+		tab(1);
 		act.findViewById(R.id.inviteNoPplbtn).performClick();
 		idle();
 		answer(PeoplePicker.class, picker -> {
-			ActivityController<PeopleListAct> childCtrl = Robolectric.buildActivity(PeopleListAct.class);
-			shadowOf(childCtrl.get()).setParent(picker);
-			PeopleListAct child = childCtrl.setup().get();
+			PeopleListAct child = (PeopleListAct) picker.getLocalActivityManager().getCurrentActivity();
 			ListView lv = ((PullToRefreshListView) child.findViewById(R.id.peopleList)).getRefreshableView();
 			ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 			assertEquals(21, rows.getCount());
@@ -301,6 +309,7 @@ public class CreateEventTest {
 	@Test
 	public void pollTabAddsAndEditsQuestions() {
 		open(null);
+		tab(2);
 		act.findViewById(R.id.ask_question_btn_new).performClick();
 		idle();
 		answer(QuestionPicker.class, q -> {
