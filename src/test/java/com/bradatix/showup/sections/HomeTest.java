@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.bradatix.showup.AppSectionsAct;
 import com.bradatix.showup.R;
 import com.bradatix.showup.sections.event.EventSearchAct;
+import com.bradatix.showup.sections.event.createevent.CreateEventFragAct;
 import com.bradatix.showup.sections.event.people.PeopleProvider;
 import com.bradatix.showup.sections.event.viewevent.ViewEventFragAct;
 import com.bradatix.showup.sections.group.GroupCreateAct;
@@ -113,6 +114,8 @@ public class HomeTest {
 		Intent chat = nextStarted();
 		assertEquals(XmppDemoChatroom.class.getName(), chat.getComponent().getClassName());
 		assertEquals("e-past", chat.getStringExtra("eventid"));
+		home.findViewById(R.id.eventBtn).performClick();
+		assertEquals(CreateEventFragAct.class.getName(), nextStarted().getComponent().getClassName());
 
 		home.findViewById(R.id.pastBtn).performClick();
 		assertEquals(Arrays.asList("Old picnic"), texts(rows(list), R.id.eventtitle));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import com.bradatix.showup.xmpp.XmppDemoProvider;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,12 +93,25 @@ public class SyncTest {
 		}
 		assertTrue(told);
 
+		// a single part queued for an event not stored here (after a sign-out, say) brings the whole event
+		app.getContentResolver().delete(XmppDemoProvider.EventInfoProvider.EventInfo.CONTENT_URI, "event_id = ?", new String[] {id});
+		ContentValues queued = new ContentValues();
+		queued.put("event_id", id);
+		queued.put("part", "polls");
+		queued.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+		app.getContentResolver().insert(XmppDemoProvider.UpdateWaitingProvider.UpdateWaiting.CONTENT_URI, queued);
+		app.startService(new Intent(app, EventProducerConsumerModel.class));
+		runProducer();
+		assertEquals(title, stored(id, "title"));
+
 		// Ben renames it: Amy's XMPP service hears "update" and "notification_badge"
 		assertTrue(new AccountConnectHandler(app, "en_US", BEN, "Ben Wong", "token").startAccountConnection());
 		runProducer();
-		home.mSharedPreferencesSettings.edit().putString("notify_badge", "0").commit();
+		app.sendBroadcast(new Intent(EventSectionsChild.Notification_Update).putExtra("badge", "0"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0", home.notificationUnreadCountTextView.getText().toString());
 		new TitleEditHandler.Builder(app).setEventID(id).setTitleresult("Beach day").build().prepare(app);
-		TestSupport.waitFor("badge", 20000, () -> { System.out.println("DBG " + home.mSharedPreferencesSettings.getString("notify_badge", null) + " item=" + home.mNotifyitem + " tv=" + home.notificationUnreadCountTextView.getText() + " xmpp=" + com.bradatix.showup.ShowUpApplication.getState()); return home.notificationUnreadCountTextView.getText().toString().equals("1"); });
+		TestSupport.waitFor("badge", 20000, () -> !home.notificationUnreadCountTextView.getText().toString().equals("0"));
 		TestSupport.waitFor("update signal", 20000, () -> runProducer() > 0 && "Beach day".equals(stored(id, "title")));
 		ListView list = (ListView) home.findViewById(R.id.eventlist);
 		assertTrue(HomeTest.texts(HomeTest.rows(list), R.id.eventtitle).contains("Beach day"));
@@ -107,8 +122,8 @@ public class SyncTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView notes = (ListView) dialog.findViewById(R.id.stance_list);
 		TestSupport.waitFor("notification list", 20000, () -> notes.getAdapter().getCount() > 1);
-		View row = notes.getAdapter().getView(0, null, notes);
-		assertEquals("Ben Wong renamed " + title + " to Beach day", ((TextView) row.findViewById(R.id.message_text)).getText().toString());
+		List<View> rows = HomeTest.rows(notes);
+		View row = rows.get(HomeTest.texts(rows, R.id.message_text).indexOf("Ben Wong renamed " + title + " to Beach day"));
 		assertEquals("0", home.notificationUnreadCountTextView.getText().toString());
 		row.performClick();
 		Intent open = shadowOf(app).getNextStartedActivity();

@@ -103,6 +103,9 @@ public class GroupCreateAct extends RoboSherlockActivity {
                 setResult(RESULT_OK, i);
                 finish();
                 break;
+            case android.R.id.home:
+                finish();
+                break;
             default:
                 result = false;
                 break;

@@ -273,7 +273,7 @@ public class CreateEventTest {
 			ContentValues v = new ContentValues();
 			v.put("_id", String.valueOf(7100000000L + i));
 			v.put("name", "Friend " + (char) ('A' + i));
-			v.put("picture", "https://localhost:8443/none.png");
+			v.put("picture", "https://localhost:8443/web_images/beach.png");
 			v.put("myfriend", 1);
 			v.put("appuser", i % 2);
 			RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.bradatix.showup.provider/peoples"), v);
