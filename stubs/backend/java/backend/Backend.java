@@ -255,6 +255,7 @@ public class Backend {
 	static JsonObject info(Event e, Req r) {
 		JsonObject o = new JsonObject();
 		for (String k : INFO_KEYS) o.addProperty(k, e.info.getOrDefault(k, ""));
+		if (o.get("timeslot").getAsString().isEmpty()) o.addProperty("timeslot", "0"); // Unix seconds; 0 is no time set (TBC)
 		String lat = e.info.getOrDefault("latitude", ""), lon = e.info.getOrDefault("longitude", "");
 		Member m = e.members.get(r.user.fbid);
 		return merge(o, o("event_id", e.id, "status", "active", "created_at", String.valueOf(e.createdAt / 1000), "created_by", e.createdBy,

@@ -35,11 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Home (AppSectionsAct with its sections): the event list, search, About and the Group section. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Tabs.class, TabShadows.Child.class, TabShadows.NoSdkSandbox.class})
 public class HomeTest {
 	Application app = RuntimeEnvironment.getApplication();
 

@@ -39,12 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Background sync of event details, the XMPP update and badge signals, and the notification list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Tabs.class, TabShadows.Child.class, TabShadows.NoSdkSandbox.class})
 public class SyncTest {
 	static final String AMY = "100000000000001", BEN = "100000000000002";
 	Application app = RuntimeEnvironment.getApplication();

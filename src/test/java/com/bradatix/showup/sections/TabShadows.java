@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric's own TabActivity/TabHost shadows never start a tab's activity. With these the real
- * TabHost and LocalActivityManager run: use @Config(shadows = {TabShadows.Host.class, ...}).
+ * TabHost and LocalActivityManager run. robolectric.properties turns them on for every test.
  */
 public class TabShadows {
 	@Implements(TabHost.class)

@@ -113,7 +113,9 @@ public class EventProducerConsumerModel extends RoboIntentService {
 							// for an event; an event not stored yet needs all of them too.
 							Cursor local = getContentResolver().query(XmppDemoProvider.EventInfoProvider.EventInfo.CONTENT_URI,
 									new String[]{"event_id"}, "event_id = ?", new String[]{eventid}, null);
-							if(part.equals("all") || local.getCount() == 0){
+							boolean stored = local.getCount() > 0;
+							local.close();
+							if(part.equals("all") || !stored){
 								parts.add(Part.info.toString());
 								parts.add(Part.people.toString());
 								parts.add(Part.polls.toString());

@@ -34,7 +34,6 @@ import com.bradatix.showup.TestSupport;
 import com.bradatix.showup.gallery.Images;
 import com.bradatix.showup.gallery.SearchWebImageActivity;
 import com.bradatix.showup.sections.EventSectionsChild;
-import com.bradatix.showup.sections.TabShadows;
 import com.bradatix.showup.sections.event.Info.DateTimePicker;
 import com.bradatix.showup.sections.event.Info.DescriptionEditor;
 import com.bradatix.showup.sections.event.Info.EventTitleEditor;
@@ -48,13 +47,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.Consumer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the create-event screen, its three tabs and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Tabs.class, TabShadows.Child.class, TabShadows.NoSdkSandbox.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateEventTest {
 	ActivityController<CreateEventFragAct> ctrl;
@@ -138,6 +136,12 @@ public class CreateEventTest {
 		os.close();
 		shadowOf(host).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		idle();
+	}
+
+	/** Native graphics must load on the test thread: loaded first on a worker thread, it aborts the JVM. */
+	@Before
+	public void loadNativeGraphics() {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 	}
 
 	@Test
