@@ -2,7 +2,6 @@ package com.bradatix.showup.gallery;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
@@ -15,12 +14,8 @@ import android.widget.Toast;
 import com.bradatix.showup.ApplicationEnvironment;
 import com.bradatix.showup.R;
 import com.bradatix.showup.SearchWebResult;
-import com.google.myjson.Gson;
-import com.zensis.task.DataLoader;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
+import com.zensis.task.datafeed.DataFeedHandler;
+import com.zensis.task.datafeed.JsonDataFeedHandler;
 
 import java.io.File;
 
@@ -88,46 +83,50 @@ public class SearchWebImageActivity extends FragmentActivity {
 				.appendQueryParameter("top", String.valueOf(PAGE_SIZE))
 				.appendQueryParameter("skip", String.valueOf(Images.thumbnailUrls.size()))
 				.build().toString();
-		new SearchTask(mQuery).execute(url);
+		final String query = mQuery;
+		final String feedUrl = url;
+		JsonDataFeedHandler<SearchWebResult> handler = new JsonDataFeedHandler<SearchWebResult>() {
+			@Override
+			protected String getDataFeedUrl() {
+				return feedUrl;
+			}
+
+			@Override
+			protected Class getTargetClass() {
+				return SearchWebResult.class;
+			}
+
+			@Override
+			public boolean shouldEnableOfflineMode() {
+				return false;
+			}
+		};
+		handler.setDataFeedListener(new DataFeedHandler.DataFeedListener<SearchWebResult>() {
+			public void onEntityReady(SearchWebResult result) {
+				showResult(query, result);
+			}
+
+			public void onRetrieveDataFailed(Exception e) {
+				showResult(query, null);
+			}
+		});
+		handler.prepareAsync(this);
 	}
 
-	private class SearchTask extends AsyncTask<String, Void, SearchWebResult> {
-		private final String query;
-
-		SearchTask(String query) {
-			this.query = query;
-		}
-
-		@Override
-		protected SearchWebResult doInBackground(String... urls) {
-			try {
-				HttpResponse response = DataLoader.getHttpClient().execute(new HttpGet(urls[0]));
-				String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-				if (response.getStatusLine().getStatusCode() != 200)
-					return null;
-				return new Gson().fromJson(body, SearchWebResult.class);
-			} catch (Exception e) {
-				e.printStackTrace();
-				return null;
+	private void showResult(String query, SearchWebResult result) {
+		// a newer search has replaced this one
+		if (!query.equals(mQuery))
+			return;
+		if (result == null || result.searchWebResultList == null) {
+			Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
+		} else if (result.searchWebResultList.results != null) {
+			for (SearchWebResult.SearchWebResultList.SearchWebResultItem item : result.searchWebResultList.results) {
+				Images.imageUrls.add(item.mediaUrl);
+				Images.thumbnailUrls.add(item.thumbnail.thumbnailMediaUrl);
 			}
 		}
-
-		@Override
-		protected void onPostExecute(SearchWebResult result) {
-			// a newer search has replaced this one
-			if (!query.equals(mQuery))
-				return;
-			if (result == null || result.searchWebResultList == null) {
-				Toast.makeText(SearchWebImageActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
-			} else if (result.searchWebResultList.results != null) {
-				for (SearchWebResult.SearchWebResultList.SearchWebResultItem item : result.searchWebResultList.results) {
-					Images.imageUrls.add(item.mediaUrl);
-					Images.thumbnailUrls.add(item.thumbnail.thumbnailMediaUrl);
-				}
-			}
-			if (mFragment.mAdapter != null)
-				mFragment.mAdapter.notifyDataSetChanged();
-		}
+		if (mFragment.mAdapter != null)
+			mFragment.mAdapter.notifyDataSetChanged();
 	}
 
 	@Override
