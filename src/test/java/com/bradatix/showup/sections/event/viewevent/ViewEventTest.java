@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -42,14 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import com.google.myjson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -245,9 +244,7 @@ public class ViewEventTest {
 	public void infoTabChangesTheImageAndKeepsItForTheNextOpen() throws Exception {
 		signIn(FRANK);
 		String id = newEvent("Pictures");
-		File sd = Files.createTempDirectory("viewevent").toFile(); // the upload lower-cases its path
-		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
-		File jpg = new File(sd, "showup/event_image.jpg");
+		File jpg = new File(Environment.getExternalStorageDirectory(), "showup/event_image.jpg");
 		jpg.getParentFile().mkdirs();
 		Bitmap bm = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
 		FileOutputStream out = new FileOutputStream(jpg);

@@ -80,8 +80,7 @@ public class ImageEditHandler extends AppDataFeedHandler<EventDetail> {
 			// A null image path throws before the file is opened; the catch then sends the POST
 			// with only the event id part.
 			Log.v(TAG, mBuilder.mImagePath);
-			// the image path is lowercased before the file is opened
-			File file = new File(mBuilder.mImagePath.toLowerCase());
+			File file = new File(mBuilder.mImagePath);
 			if (file != null) {
 				entity.addPart("image", new FileBody(file));
 			}
