@@ -216,12 +216,13 @@ public class ChatroomTest {
 		// the room's onResume started the silent login
 		TestSupport.waitFor("online", 60000, () -> {
 			TestSupport.runStartedServices();
-			return ShowUpApplication.getState() == ShowUpApplication.AppState.OnlineMode;
+			return room.sendBtn.isEnabled(); // the online broadcast came
 		});
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the room fetches 1 s after the login
-		assertTrue(room.sendBtn.isEnabled());
 		assertTrue(room.mSendLocationButton.isEnabled());
-		TestSupport.waitFor("Ben's missed line", 10000, () -> rows(room).size() == 1);
+		TestSupport.waitFor("Ben's missed line", 10000, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the room fetches 1 s after the login
+			return rows(room).size() == 1;
+		});
 		assertEquals("where are you?", text(rows(room).get(0), R.id.chat_msg));
 	}
 
@@ -292,8 +293,8 @@ public class ChatroomTest {
 
 		assertTrue(new LeaveEventHandler.Builder(app).setEventID(id).build().prepare(app).isSuccess());
 		send(room, "bye");
-		TestSupport.waitFor("refused", 10000, () -> "fail".equals(status(id, "bye")));
-		assertEquals(View.VISIBLE, row(room, "bye").findViewById(R.id.fail).getVisibility());
+		TestSupport.waitFor("refused and shown", 10000, () -> "fail".equals(status(id, "bye"))
+				&& row(room, "bye") != null && row(room, "bye").findViewById(R.id.fail).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -45,6 +45,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -138,10 +139,14 @@ public class CreateEventTest {
 		idle();
 	}
 
-	/** Native graphics must load on the test thread: loaded first on a worker thread, it aborts the JVM. */
+	/**
+	 * Native graphics and their JNI constants must first be set up on the test thread: the native
+	 * runtime sets its constants up once, with the JNI env of whichever thread asks first, and two
+	 * image workers asking at once abort the JVM ("Class not found: java/nio/...").
+	 */
 	@Before
 	public void loadNativeGraphics() {
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4));
 	}
 
 	@Test
