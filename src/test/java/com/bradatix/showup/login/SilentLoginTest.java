@@ -135,7 +135,10 @@ public class SilentLoginTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(XmppMessengerServiceImpl.getInstance().xmppConnection.isConnected());
 		assertEquals(ShowUpApplication.AppState.OfflineMode, ShowUpApplication.getState());
-		assertEquals(SlienceLoginService.class.getName(), TestSupport.nextStartedService().getComponent().getClassName());
+		TestSupport.waitFor("a new login", 10000, () -> { // the sync the login started may come first
+			Intent next = TestSupport.nextStartedService();
+			return next != null && next.getComponent().getClassName().equals(SlienceLoginService.class.getName());
+		});
 	}
 
 	private int count(String where) {
