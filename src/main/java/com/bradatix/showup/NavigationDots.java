@@ -70,7 +70,7 @@ public class NavigationDots extends LinearLayout {
         ImageView dot = new ImageView(context);
         dot.setAdjustViewBounds(true);
         dot.setMinimumWidth(pxFromDp(30));
-        dot.setMinimumWidth(pxFromDp(30));
+        dot.setMaxWidth(pxFromDp(30));
         dot.setMinimumHeight(pxFromDp(30));
         dot.setMaxHeight(pxFromDp(30));
         dot.setPadding(0, 0, pxFromDp(10), 0);
@@ -82,11 +82,16 @@ public class NavigationDots extends LinearLayout {
     }
     
     /**
-     * Requires at least one dot. It always removes the last one.
+     * Requires at least one dot. It always removes the last one; if that was the current dot, the
+     * new last dot becomes current.
      */
     public void removeDot() {
         removeViewAt(numOfDots-1);
         numOfDots--;
+        if (currentDot == numOfDots && numOfDots > 0) {
+            currentDot = numOfDots-1;
+            ((ImageView)this.getChildAt(currentDot)).setImageResource(R.drawable.tut_dot_on);
+        }
     }
     
     public int getNumOfDots () {

@@ -187,7 +187,7 @@ public class TutorialFragAct extends RoboFragmentActivity implements ViewPager.O
 	
 	
 	
-	private class TutorialFrag extends Fragment{
+	public static class TutorialFrag extends Fragment{
 		int pageNumber;
 		/**
 		 * These arrays cover pages 0–4 only. Page 5 uses its own layout and never indexes them.
@@ -203,26 +203,37 @@ public class TutorialFragAct extends RoboFragmentActivity implements ViewPager.O
 				                     R.string.Showup};
 		ImageView showupIcon;
 		
+		/**
+		 * The fragment manager re-creates a saved page with the empty constructor and hands it back
+		 * its arguments, which carry the page number.
+		 */
+		public TutorialFrag() {
+		}
+		
 		public TutorialFrag(int pageNumber) {
 			this.pageNumber = pageNumber;
+			Bundle args = new Bundle();
+			args.putInt("pageNumber", pageNumber);
+			setArguments(args);
 		}
 		
 		@Override
 		public android.view.View onCreateView(android.view.LayoutInflater inflater,
 				android.view.ViewGroup container, Bundle savedInstanceState) {
 			View v;
+			pageNumber = getArguments().getInt("pageNumber");
 			if (pageNumber==5) {
 				v = inflater.inflate(R.layout.tutorial_login_frag, container, false);
 				showupIcon = (ImageView) v.findViewById(R.id.showupIcon);
 				Button infoButton = (Button) v.findViewById(R.id.infoButton);
 				infoButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						WebView web = new WebView(TutorialFragAct.this);
+						WebView web = new WebView(getActivity());
 			            WebSettings settings = web.getSettings();
 			    		settings.setUseWideViewPort(true);
 			    		settings.setLoadWithOverviewMode(true);
 			            web.loadUrl("http://www.app-site.example/terms_privacy/index.php?type=android");
-			            Dialog dialog = new Dialog(TutorialFragAct.this);
+			            Dialog dialog = new Dialog(getActivity());
 			            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			            dialog.setContentView(web);
 			            dialog.show();	
@@ -231,15 +242,16 @@ public class TutorialFragAct extends RoboFragmentActivity implements ViewPager.O
 				RelativeLayout loginView = (RelativeLayout) v.findViewById(R.id.signInView);
 				loginView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						Intent intent = new Intent(TutorialFragAct.this, LoginAct.class);
+						Intent intent = new Intent(getActivity(), LoginAct.class);
 						startActivity(intent);
 						// Finishing here keeps back navigation from returning to the tutorial.
-						finish();
+						getActivity().finish();
 					}
 				});
-				if (shouldShowIcon) {
+				TutorialFragAct act = (TutorialFragAct) getActivity();
+				if (act.shouldShowIcon) {
 					appear();
-					shouldShowIcon=false;
+					act.shouldShowIcon=false;
 				}
 			} else {
 				v = inflater.inflate(R.layout.tutorial_frag, container, false);

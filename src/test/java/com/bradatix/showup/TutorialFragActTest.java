@@ -73,13 +73,28 @@ public class TutorialFragActTest {
 		assertTrue(back.isFinishing());
 	}
 
-	/** Dots are sized in dp: 24 dp is 36 px at hdpi. */
+	/** A rotation re-creates the saved pages: the sign-in page is back and still signs in. */
+	@Test
+	public void rotationOnTheSignInPage() {
+		TutorialFragAct act = Robolectric.buildActivity(TutorialFragAct.class,
+				new Intent().putExtra("jumpToLoginFrag", true)).setup().recreate().get();
+		assertEquals(5, ((ViewPager) act.findViewById(R.id.tutorialViewPager)).getCurrentItem());
+		act.findViewById(R.id.signInView).performClick();
+		assertEquals(LoginAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(act.isFinishing());
+	}
+
+	/** Dots are sized in dp: 24 dp is 36 px at hdpi; removing the current last dot leaves another one to select. */
 	@Test
 	@Config(qualifiers = "hdpi")
 	public void dotsScaleWithDensity() {
 		TutorialFragAct act = Robolectric.buildActivity(TutorialFragAct.class).setup().get();
 		NavigationDots dots = (NavigationDots) act.findViewById(R.id.navigationDots);
 		assertEquals(36, ((ImageView) dots.getChildAt(0)).getMinimumWidth());
+		dots.setCurrentDot(5);
+		dots.removeDot();
+		dots.setCurrentDot(0);
+		assertEquals(R.drawable.tut_dot_on, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
 	}
 
 	private static WebView findWebView(Dialog d) {
