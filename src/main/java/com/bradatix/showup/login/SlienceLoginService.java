@@ -43,7 +43,8 @@ public class SlienceLoginService extends RoboIntentService{
 	@InjectResource(R.string.suapi_account_login)
 	String suapi_account_login;
 	
-	Semaphore xmppServiceBindingMutex = new Semaphore(1);
+	// Closed until the XMPP service is bound; the connection callback opens it for the worker.
+	Semaphore xmppServiceBindingMutex = new Semaphore(0);
 	
 	boolean freshInstall = true;
 	
@@ -93,13 +94,8 @@ public class SlienceLoginService extends RoboIntentService{
     public int onStartCommand(Intent intent, int flags, int startId) {
     	
     	//BindXmppService
-    	try {
-			boolean bindSuccess = bindService(new Intent(this, XmppMessengerServiceImpl.class), mConnection, BIND_AUTO_CREATE);
-			Log.v(TAG,"milo bindService:"+bindSuccess);
-			xmppServiceBindingMutex.acquire();
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
-		}
+		boolean bindSuccess = bindService(new Intent(this, XmppMessengerServiceImpl.class), mConnection, BIND_AUTO_CREATE);
+		Log.v(TAG,"milo bindService:"+bindSuccess);
     	
     	return super.onStartCommand(intent,flags,startId);
     }
@@ -135,8 +131,8 @@ public class SlienceLoginService extends RoboIntentService{
 				freshInstall = true;			
 			else
 			if(GCMRegistrar.getRegistrationId(this).equals(""))
-				freshInstall = false;
-			else freshInstall = true;
+				freshInstall = true;
+			else freshInstall = false;
 					
 			// GCM
 			if (freshInstall) {
@@ -152,6 +148,8 @@ public class SlienceLoginService extends RoboIntentService{
 			}
 
 			xmppServiceBindingMutex.acquire();
+			// Left open for the next intents: the service stays bound until onDestroy.
+			xmppServiceBindingMutex.release();
 			
 			ShowUpApplication.bPythonServerLogined = true;
 			

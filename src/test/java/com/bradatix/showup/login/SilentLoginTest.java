@@ -6,24 +6,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.preference.PreferenceManager;
 
 import com.bradatix.showup.OldVersionDialogAct;
+import com.bradatix.showup.OpenCursors;
 import com.bradatix.showup.R;
 import com.bradatix.showup.ShowUpApplication;
 import com.bradatix.showup.TestSupport;
 import com.bradatix.showup.facebook.FriendUpdateService;
+import com.bradatix.showup.login.accountconnect.AccountConnectHandler;
+import com.bradatix.showup.sections.event.Info.EventInfo;
+import com.bradatix.showup.sections.event.createevent.CreateEventHandler;
+import com.bradatix.showup.sections.event.people.People;
 import com.bradatix.showup.sections.event.people.PeopleProvider;
+import com.bradatix.showup.sections.event.poll.Poll;
 import com.bradatix.showup.xmpp.XmppMessengerServiceImpl;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The silent login after sign-in and what hangs on it, against the backend replacement and prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +67,53 @@ public class SilentLoginTest {
 		});
 		assertTrue(GCMRegistrar.getRegistrationId(app).length() > 0);
 		assertTrue(TestSupport.otherServices.stream().anyMatch(i -> i.getComponent().getClassName().equals(FriendUpdateService.class.getName())));
+
+		// GCM drops the registration: the next login registers again
+		GCMRegistrar.unregister(app);
+		TestSupport.waitFor("unregistered", 20000, () -> {
+			TestSupport.runStartedServices();
+			return "no".equals(prefs.getString("has_push_registration", ""));
+		});
+		TestSupport.signIn("100000000000002");
+		TestSupport.waitFor("push registration again", 20000, () -> {
+			TestSupport.runStartedServices();
+			return GCMRegistrar.isRegisteredOnServer(app);
+		});
+	}
+
+	/** A second start while the login service is up and bound blocks neither the main thread nor its login. */
+	@Test(timeout = 20000)
+	public void secondStartOfTheRunningLoginService() {
+		int[] xmppLogins = {0};
+		Messenger xmpp = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				xmppLogins[0]++;
+			}
+		});
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppMessengerServiceImpl.class), xmpp.getBinder());
+		Intent login = new Intent(app, SlienceLoginService.class).putExtra("fbID", "100000000000006").putExtra("fbName", "Frank Ng");
+		ServiceController<SlienceLoginService> service = Robolectric.buildService(SlienceLoginService.class, login).create().startCommand(0, 1);
+		TestSupport.waitFor("the first login", 10000, () -> xmppLogins[0] == 1);
+		long start = System.currentTimeMillis();
+		service.startCommand(0, 2);
+		assertTrue("the main thread waited", System.currentTimeMillis() - start < 5000);
+		TestSupport.waitFor("the second login", 10000, () -> xmppLogins[0] == 2);
+	}
+
+	/** A login that reports an event not seen yet closes the cursors it opens. */
+	@Test
+	public void loginWithANewEventClosesItsCursors() throws Exception {
+		OpenCursors.install();
+		assertTrue(new AccountConnectHandler(app, "en_US", "100000000000001", "Amy Lee", "token").startAccountConnection());
+		CreateEventHandler.Builder create = new CreateEventHandler.Builder(app);
+		create.setInfo(new EventInfo("Lunch", "", "1800000000", "0", "false", "Park", "22.3", "114.1", null));
+		create.setPolls(new ArrayList<Poll>());
+		create.setPeoples(Arrays.asList(new People("100000000000003", "Carol Ho")));
+		create.build().prepare(app);
+		int before = OpenCursors.count();
+		assertTrue(new AccountConnectHandler(app, "en_US", "100000000000003", "Carol Ho", "token").startAccountConnection());
+		assertEquals(before, OpenCursors.count());
 	}
 
 	/** After a login (loginsuccess) FriendUpdateService brings the Facebook friends into PeopleProvider. */

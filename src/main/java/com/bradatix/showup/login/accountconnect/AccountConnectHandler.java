@@ -92,6 +92,7 @@ public class AccountConnectHandler {
 						.putString("AccountConnectTime",
 								mTimestamp).commit();
 			}
+			c.close();
 		}
 		Log.v("BrandtDebug", "accoubntlogin timestamp: " + mTimestamp);
 	}
@@ -204,6 +205,7 @@ public class AccountConnectHandler {
 								Log.v(TAG, "updateProducer noneed update!");
 							}
 						}
+						c.close();
 					}
 
 					Cursor tmp = mContext.getContentResolver().query(
@@ -246,6 +248,7 @@ public class AccountConnectHandler {
 									Log.v(TAG, "max mTimestamp:"
 											+ mTimestamp);
 								}
+								c.close();
 								ContentValues _values = new ContentValues();
 								if (mTimestamp == null)
 									mTimestamp = "0";
@@ -306,6 +309,7 @@ public class AccountConnectHandler {
 								obj_non_updated_part.event_id,
 								obj_non_updated_part.updated_at + "");
 					}
+					tmp.close();
 
 				}
 				mSharedPreferencesSettings.edit()
