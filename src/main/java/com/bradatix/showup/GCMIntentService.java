@@ -164,8 +164,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	SharedPreferences mSharedPreferences;
 	/**
-	 * Kept in a field so the background runnable can read it. It is only overwritten when the
-	 * query returns rows.
+	 * The current push's thumbnail URL, or "" when its event has none. The background runnable
+	 * reads its own copy, since the next push may overwrite this field first.
 	 */
 	String imgurl = "";
 	
@@ -183,12 +183,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         
         // Looks up the event's thumbnail. If several rows match, the last row's URL wins.
+        imgurl = "";
         Cursor c = getContentResolver().query(XmppDemoProvider.EventInfoProvider.EventInfo.CONTENT_URI, new String[]{"thumbnail_url"}, String.format("%s = ?", "event_id"), new String[] {eventId}, null);
         if(c.getCount() != 0) {
             while(c.moveToNext()) {
             	imgurl = c.getString(0);
             }
         }
+        c.close();
         
         
 		
@@ -276,6 +278,7 @@ public class GCMIntentService extends GCMBaseIntentService {
               }
               else
               {
+                final String imgurl = this.imgurl;
                 try {
                       AdvancedImageView.getThreadPoolExecutor().execute(new Runnable(){
                         @Override

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.bradatix.showup.AppSectionsAct;
 import com.bradatix.showup.GCMIntentService;
+import com.bradatix.showup.OpenCursors;
 import com.bradatix.showup.ShowUpApplication;
 import com.bradatix.showup.TestSupport;
 import com.bradatix.showup.TutorialFragAct;
@@ -67,6 +68,7 @@ public class SettingsTest {
 	@Test
 	public void pushHonoursTheSwitchesAndOpensTheEvent() {
 		prefs.edit().putString("fbID", "100000000000001").putString("fbAccessToken", "token").commit();
+		OpenCursors.install();
 		ContentValues v = new ContentValues();
 		v.put("event_id", "e-push");
 		v.put("title", "Picnic");
@@ -74,6 +76,7 @@ public class SettingsTest {
 		app.getContentResolver().insert(XmppDemoProvider.EventInfoProvider.EventInfo.CONTENT_URI, v);
 
 		Notification shown = push("e-push");
+		assertEquals(0, OpenCursors.count());
 		assertEquals("Ben Wong renamed Picnic to Beach day", shadowOf(shown).getContentText().toString());
 		assertTrue((shown.defaults & Notification.DEFAULT_SOUND) != 0);
 
