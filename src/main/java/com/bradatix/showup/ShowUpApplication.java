@@ -197,8 +197,8 @@ public class ShowUpApplication extends Application {
 		        // host is not included. "/img/a.jpg?w=50" becomes "imgajpgw50".
 		        public String getFileNameByUrl(String url) {
 		                Uri uri = Uri.parse(url);
-		                return uri.getPath().replaceAll("[^a-zA-z0-9]", "") + 
-		                (uri.getQuery() != null ? uri.getQuery().replaceAll("[^a-zA-z0-9]", ""): "");
+		                return uri.getPath().replaceAll("[^a-zA-Z0-9]", "") + 
+		                (uri.getQuery() != null ? uri.getQuery().replaceAll("[^a-zA-Z0-9]", ""): "");
 		        }
 		})
 		.setProgressDrawableId(R.drawable.facebook_preload);

@@ -219,6 +219,7 @@ public class FacebookManager {
 			ContentResolver resolver = mContext.getContentResolver();
 			Cursor c = resolver.query(uri, null, String.format("%s=?","myfriend"), new String[]{"1"}, null);
 			fbfriendcount = c.getCount();
+			c.close();
 		}
 		
 		return fbfriendcount;
@@ -260,6 +261,7 @@ public class FacebookManager {
 							resolver.delete(uri,"_id=?", new String[]{cursorID});
 						}
 					}
+					cursor.close();
 					
 					Iterator<String> iterator = friendIDHash.keySet().iterator();
 					while (iterator.hasNext()) {
@@ -368,10 +370,10 @@ public class FacebookManager {
 	                    appuserList = gson.fromJson(retSrc, listOfTestObject);
 					}
 					
-	                Log.v(TAG, "appuserList:"+appuserList.size());   
 	                
 	                //Add appuser and update to db
 					if(appuserList != null) {
+		                Log.v(TAG, "appuserList:"+appuserList.size());   
 						Uri uri = Uri.parse( "content://com.bradatix.showup.provider/peoples" );
 						   ContentResolver resolver = mContext.getContentResolver();
 						   Iterator iterator = appuserList.iterator(); 
@@ -388,6 +390,7 @@ public class FacebookManager {
 					      		   
 					      		   resolver.update(uri, values, "_id=?", new String[]{value});
 						      }
+						      c.close();
 						   }
 					}	
 							
