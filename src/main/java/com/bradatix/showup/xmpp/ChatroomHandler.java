@@ -196,17 +196,20 @@ public class ChatroomHandler extends AppDataFeedHandler<ChatroomHandler.Chatroom
                 // The file name is fixed, so every upload overwrites the previous temporary image.
                 File img = new File(extStorageDirectory, "showuptempImage.jpg");
                 OutputStream fOut = new FileOutputStream(img);
-                // Quality 100 keeps the downsampled image at full JPEG quality.
-                b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    // Quality 100 keeps the downsampled image at full JPEG quality.
+                    b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
                 if(img != null) { // Upload the photo to the server through multipart-post method
                     entity.addPart("image", new FileBody(img));
                 }
             } catch(Exception ex){
-                // Any failure is only printed. The POST is still sent with whatever parts were
-                // added before it, possibly only event_id.
-                ex.printStackTrace();
+                // Nothing is sent without the image: prepare throws, and the message is marked
+                // fail.
+                throw new IllegalArgumentException(ex);
             }
             post.setEntity(entity);
             req = post;

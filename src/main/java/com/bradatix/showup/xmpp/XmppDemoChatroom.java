@@ -110,6 +110,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 	private Uri mImageCaptureUri;
 	String imagePath = "";
 	boolean mPostImageWaiting = false;
+	Message mLocationWaiting = null;
 	boolean mIsWaitingLogin = false;
 	
 	MenuItem mSendImageButton = null;
@@ -208,6 +209,10 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 						onPostImage(imagePath);
 					mPostImageWaiting = false;
 				}
+				if(mLocationWaiting != null){
+					mService.send(mLocationWaiting);
+					mLocationWaiting = null;
+				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -280,7 +285,12 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 					i1 = r.nextInt(max - min) + min;
 					Message msg = Message.obtain(null, 237860, new XmppMessageJson.PeopleMessageJson(eventid,"chat",new People(mfbID,mfbName),System.currentTimeMillis()/1000,ChatroomHandler.Action.location, i1+"", "",latResult,lonResult));				
 					msg.replyTo = null;
-					mService.send(msg);
+					// Like an image, a location that comes before the service is bound is sent from
+					// onServiceConnected.
+					if(mService != null)
+						mService.send(msg);
+					else
+						mLocationWaiting = msg;
 					
 				}catch(RemoteException e){
 					e.printStackTrace();
@@ -411,7 +421,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 		super.onCreate(savedInstanceState);
 		
 		// Binding is asynchronous, and mService stays null until onServiceConnected. Only the
-		// image post has a deferral for that gap.
+		// image and location posts have a deferral for that gap.
 		boolean canbind = bindService(new Intent(this,XmppMessengerServiceImpl.class),mConnection,Context.BIND_AUTO_CREATE);
 		Log.v("KazafDebug","Chatroom bindService: " + canbind);
 		
@@ -428,6 +438,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 		// This count is fixed at creation, and the "show more" window and button are measured only
 		// against it.
 		initmsgcount = rowcount.getCount();
+		rowcount.close();
 		
 		
 		
@@ -652,6 +663,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
         			mUnreadtime = (long)Double.parseDouble(unread);
         		}
     		}
+			c.close();
 		}catch(Exception ee){
 			ee.printStackTrace();	
 		}
@@ -1152,6 +1164,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 		    		if(c.getString(0)!=null)
 		    			lasttimestamp = c.getString(0);
 		    	}
+		        c.close();
 
 		        ContentValues unread_value = new ContentValues();
 				unread_value.put("unread_time", lasttimestamp);

@@ -217,6 +217,7 @@ public class XmppDemoProvider extends RoboContentProvider {
 		        result  = ContentUris
 		                .appendId(ChatMessage.CONTENT_URI.buildUpon(), record)
 		                .build();
+		        this.getContext().getContentResolver().notifyChange(ChatMessage.CONTENT_URI, null);
 		        break;
 		    case UPDATE_WAITING:
 		        result  = ContentUris

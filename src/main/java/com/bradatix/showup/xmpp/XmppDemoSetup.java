@@ -63,9 +63,9 @@ public class XmppDemoSetup extends RoboActivity {
 					// answer through mMessenger.
 					Message msg = Message.obtain(null, 789567, domainAndResource);
 					msg.replyTo = mMessenger;
-					// A click before the service connects, or after it disconnects, throws
-					// NullPointerException here, which the catch does not cover.
-					mService.send(msg);
+					// A click before the service connects, or after it disconnects, sends nothing.
+					if (mService != null)
+						mService.send(msg);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -78,7 +78,8 @@ public class XmppDemoSetup extends RoboActivity {
 				try {
 					Message msg = Message.obtain(null, 689564);
 					msg.replyTo = mMessenger;
-					mService.send(msg);
+					if (mService != null)
+						mService.send(msg);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

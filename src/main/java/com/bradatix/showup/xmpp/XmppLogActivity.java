@@ -114,6 +114,10 @@ public class XmppLogActivity extends RoboSherlockActivity {
 	public void resetEventList() {
 		
 		ContentResolver cr = getContentResolver();
+		// A reset replaces the adapter, so the cursor it held is closed.
+		if (mEventListCursorAdapter != null) {
+			mEventListCursorAdapter.getCursor().close();
+		}
 		
 		// A null projection returns every column, so both message and created_at are in the
 		// cursor.
@@ -137,5 +141,6 @@ public class XmppLogActivity extends RoboSherlockActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mEventListCursorAdapter.getCursor().close();
 	}
 }

@@ -80,6 +80,13 @@ public abstract class XmppMessengerServiceBase extends RoboService {
 
    }
 
+   @Override
+   public void onDestroy() {
+      super.onDestroy();
+      // Ends the worker thread that onCreate started.
+      mWorkerLooper.quit();
+   }
+
    protected Messenger getMessenger() {
       return mMessenger;
    }
@@ -152,7 +159,7 @@ public abstract class XmppMessengerServiceBase extends RoboService {
 
                case REGISTER_EVENT_UPDATE_FROM_APP: {
                   // msg.obj must not be null. Its toString is the key, and unregistering needs an
-                  // obj with the same string.
+                  // obj with the same string. Updates go to the client whose key is their event_id.
                   mEventDetailMessengers.put(msg.obj.toString(), msg.replyTo);
                   break;
                }
@@ -205,9 +212,9 @@ public abstract class XmppMessengerServiceBase extends RoboService {
                   } catch (final Exception e) {
                      e.printStackTrace();
                      if (mEventChatMessengers
-                           .containsKey(chatMessageJson.event_id)) {
+                           .containsKey("ChatMessenger")) {
                         mEventChatMessengers
-                              .get(chatMessageJson.event_id)
+                              .get("ChatMessenger")
                               .send(Message
                                     .obtain(null,
                                           XmppMessengerServiceBase.RESPONSE_CHATROOM_RUNTIME_EXCEPTION));
@@ -235,11 +242,15 @@ public abstract class XmppMessengerServiceBase extends RoboService {
 
                      doUpdateEventInfo(signalMsgJson);
 
-                     // A successful info update pings the event list client, not the per-event
-                     // detail clients.
+                     // A successful info update pings the event list client and the detail client
+                     // registered for this event.
                      if (mEventListMessenger != null) {
                         mEventListMessenger.send(Message.obtain(null,
                               RESPONSE_EVENTLIST_UPDATED_TO_APP));
+                     }
+                     if (mEventDetailMessengers.containsKey(signalMsgJson.event_id)) {
+                        mEventDetailMessengers.get(signalMsgJson.event_id).send(
+                              Message.obtain(null, RESPONSE_EVENT_INFO_UPDATED_TO_APP));
                      }
                   } catch (final Exception e) {
                      e.printStackTrace();
@@ -253,6 +264,10 @@ public abstract class XmppMessengerServiceBase extends RoboService {
                   try {
 
                      doUpdateEventPoll(signalMsgJson);
+                     if (mEventDetailMessengers.containsKey(signalMsgJson.event_id)) {
+                        mEventDetailMessengers.get(signalMsgJson.event_id).send(
+                              Message.obtain(null, RESPONSE_EVENT_POLL_UPDATED_TO_APP));
+                     }
                   } catch (final Exception e) {
                      e.printStackTrace();
                   }
@@ -265,6 +280,10 @@ public abstract class XmppMessengerServiceBase extends RoboService {
                   try {
 
                      doUpdateEventPeople(signalMsgJson);
+                     if (mEventDetailMessengers.containsKey(signalMsgJson.event_id)) {
+                        mEventDetailMessengers.get(signalMsgJson.event_id).send(
+                              Message.obtain(null, RESPONSE_EVENT_PEOPLE_UPDATED_TO_APP));
+                     }
                   } catch (final Exception e) {
                      e.printStackTrace();
                   }

@@ -104,11 +104,14 @@ public class XmppMessengerServiceImpl extends XmppMessengerServiceBase implement
                 XmppMessageJson msgJson = gson.fromJson(body, XmppMessageJson.class);
 
                 // The concrete message class supplies the what code, and the parsed object travels
-                // as obj, so handling depends on the message kind.
-                getMessenger().send(
-                        android.os.Message.obtain(null, msgJson.getMsgIdToBeSendOnHandling(), msgJson));
+                // as obj, so handling depends on the message kind. A body of an unknown type (it
+                // parses to null) or one that is not a JSON object is dropped.
+                if (msgJson != null) {
+                    getMessenger().send(
+                            android.os.Message.obtain(null, msgJson.getMsgIdToBeSendOnHandling(), msgJson));
+                }
 
-            } catch (RemoteException e) {
+            } catch (RemoteException | JsonParseException e) {
                 logger.d("processPacket msgJson error");
                 e.printStackTrace();
             }
@@ -305,6 +308,7 @@ public class XmppMessengerServiceImpl extends XmppMessengerServiceBase implement
                 logger.v("updateProducer noneed update!");
             }
         }
+        c.close();
         final Intent eventproducerService = new Intent();
         eventproducerService.setClass(this, EventProducerConsumerModel.class);
         final HashMap<String, String> updatedAtForNewEvents = new HashMap<String, String>();
@@ -535,6 +539,7 @@ public class XmppMessengerServiceImpl extends XmppMessengerServiceBase implement
             callbackintent.putExtras(bundle);
             sendBroadcast(callbackintent);
         }
+        tmp.close();
 
         ContentValues values = new ContentValues();
         values.put("event_id", _peopleMessageJson.event_id);

@@ -13,7 +13,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -144,6 +146,37 @@ public class ChatroomTest {
 		assertEquals(25, rows(room).size());
 		assertEquals("line 0", text(rows(room).get(0), R.id.chat_msg));
 		assertEquals(View.GONE, room.showmore.getVisibility());
+		line(id, 25, 1700000000 + 25 * 60); // a new line stored for this event shows at once
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(26, rows(room).size());
+	}
+
+	static long workers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("XmppWorker") && t.isAlive()).count();
+	}
+
+	@Test
+	public void updatesReachTheEventsDetailClientUnknownMessagesAreDroppedAndTheWorkerEndsWithTheService() throws Exception {
+		XmppMessengerServiceImpl service = TestSupport.bindXmppService();
+		int[] got = {0};
+		android.os.Message register = android.os.Message.obtain(null, XmppMessengerServiceBase.REGISTER_EVENT_UPDATE_FROM_APP, "ev-1");
+		register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message m) {
+				got[0] = m.what;
+			}
+		});
+		service.getMessenger().send(register);
+		for (String body : new String[] {"hello", "{\"type\":\"typing\"}", "{\"type\":\"update\",\"event_id\":\"ev-1\",\"section\":\"polls\"}"}) {
+			org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message();
+			m.setBody(body);
+			service.processPacket(m); // as Smack's listener thread hands it over
+		}
+		TestSupport.waitFor("the poll update", 10000, () -> got[0] == XmppMessengerServiceBase.RESPONSE_EVENT_POLL_UPDATED_TO_APP);
+
+		long before = workers();
+		service.onDestroy();
+		TestSupport.waitFor("the worker to end", 5000, () -> workers() == before - 1);
 	}
 
 	@Test
@@ -272,6 +305,16 @@ public class ChatroomTest {
 		assertEquals("114.1694", shown.getStringExtra("lon_result"));
 		assertEquals(AMY, shown.getStringExtra("fbid"));
 		assertEquals(id, shown.getStringExtra("eventid"));
+
+		// a room made anew (as when it was recreated behind the map) gets the place before its service is bound
+		XmppDemoChatroom again = Robolectric.buildActivity(XmppDemoChatroom.class, new Intent(app, XmppDemoChatroom.class).putExtra("eventid", id)).create().start().get();
+		again.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("lat_result", "22.28").putExtra("lon_result", "114.15"));
+		TestSupport.waitFor("second place sent", 10000, () -> {
+			Cursor c = app.getContentResolver().query(CHAT, null, "event_id = ? AND lat = ? AND status = ?", new String[] {id, "22.28", "sent"}, null);
+			boolean sent = c.getCount() == 1;
+			c.close();
+			return sent;
+		});
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The XMPP debug screens, started by explicit intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +27,11 @@ public class XmppDebugScreensTest {
 		TestSupport.signIn(ChatroomTest.AMY);
 		String id = ChatroomTest.newEvent();
 		TestSupport.bindXmppService(); // no XMPP connection now
-		XmppDemoSetup setup = Robolectric.buildActivity(XmppDemoSetup.class).setup().get();
+		ActivityController<XmppDemoSetup> screen = Robolectric.buildActivity(XmppDemoSetup.class).create();
+		XmppDemoSetup setup = screen.get();
+		setup.findViewById(R.id.logoutBtn).performClick(); // taps before the service is bound
+		setup.findViewById(R.id.loginBtn).performClick();
+		screen.start().resume().visible();
 		shadowOf(Looper.getMainLooper()).idle();
 		setup.findViewById(R.id.loginBtn).performClick();
 		TestSupport.waitFor("XMPP login", 15000, () -> XmppMessengerServiceImpl.getInstance().xmppConnection != null
