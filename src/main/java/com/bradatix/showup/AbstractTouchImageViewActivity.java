@@ -211,6 +211,8 @@ public abstract class AbstractTouchImageViewActivity extends RoboActivity implem
 	@Override 
 	public void onDestroy() {
 	    super.onDestroy();
+	    // Drops the pending show and hide runnables, which would otherwise hold this activity.
+	    handlerTimer.removeCallbacksAndMessages(null);
 	    System.gc();
 	}
 	

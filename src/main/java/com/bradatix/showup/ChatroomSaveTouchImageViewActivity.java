@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Viewer that saves the displayed image as showup/<msgId>.jpg on external storage, then asks the
@@ -43,11 +43,12 @@ public class ChatroomSaveTouchImageViewActivity extends AbstractTouchImageViewAc
                 try {
                     FileOutputStream out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG,100, out);
+                    out.close();
                     Toast.makeText(ChatroomSaveTouchImageViewActivity.this, getResources().getString(R.string.save_image_successfully), Toast.LENGTH_LONG).show();
                     // filename must be set before startScan, which reads it.
                     filename = Environment.getExternalStorageDirectory() + "/showup/"+msgId+".jpg";
                     startScan();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(ChatroomSaveTouchImageViewActivity.this, getResources().getString(R.string.save_image_failed), Toast.LENGTH_LONG).show();
                 }

@@ -3,6 +3,7 @@ package com.bradatix.showup.xmpp;
 import static com.bradatix.showup.xmpp.ChatroomTest.AMY;
 import static com.bradatix.showup.xmpp.ChatroomTest.CHAT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -38,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Photos in the chat room: picked, previewed, uploaded to the backend replacement, opened and saved; the zoomable view. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +131,19 @@ public class ChatroomPhotoTest {
 		writeJpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())); // what the camera does
 		shadowOf(room).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertTrue(sentImage(id).startsWith("https://localhost:8443/images/"));
+	}
+
+	@Test
+	public void viewerClosedBeforeItsBarHidesLeavesNothingPosted() throws Exception {
+		File photo = new File(app.getCacheDir(), "beach.jpg");
+		writeJpeg(photo);
+		ActivityController<ChatroomSaveTouchImageViewActivity> viewer = Robolectric.buildActivity(ChatroomSaveTouchImageViewActivity.class,
+				new Intent().putExtra("thumbnail", photo.getPath()).putExtra("msgId", "1")).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the save bar is up and hides 5 s after it came
+		viewer.pause().stop().destroy();
+		Handler timer = ReflectionHelpers.getField(viewer.get(), "handlerTimer");
+		for (String posted : new String[] {"showBottomViewRunnable", "hideBottomViewRunnable"})
+			assertFalse(posted, timer.hasCallbacks(ReflectionHelpers.getField(viewer.get(), posted)));
 	}
 
 	static MotionEvent touch(int action, float... xy) {
