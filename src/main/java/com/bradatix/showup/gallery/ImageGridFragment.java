@@ -345,12 +345,13 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 			// An existing source file is reused without a download and counts as success.
 			if (!fileSrc.exists()) {
 				Bitmap bmp;
+				HttpURLConnection httpConnection = null;
 				try {
 					URL myUrl = new java.net.URL(
 							(String) Images.imageWorkerUrlsAdapter
 									.getItem(position));
 					URLConnection connection = myUrl.openConnection();
-					HttpURLConnection httpConnection = (HttpURLConnection) connection;
+					httpConnection = (HttpURLConnection) connection;
 					httpConnection.setConnectTimeout(15000);
 					httpConnection.setReadTimeout(15000);
 					int responseCode = httpConnection.getResponseCode();
@@ -364,9 +365,15 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
 						fileSrc.createNewFile();
 						FileOutputStream fos = new FileOutputStream(fileSrc);
-						fos.write(bos.toByteArray());
-						fos.flush();
-						fos.close();
+						try {
+							fos.write(bos.toByteArray());
+							fos.flush();
+						} finally {
+							fos.close();
+						}
+					} else {
+						// Any other answer, such as not found, is a failure.
+						throwedException = true;
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -377,9 +384,16 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 				} catch(Exception e){
 					e.printStackTrace();
 					throwedException = true;
+				} finally {
+					if (httpConnection != null)
+						httpConnection.disconnect();
 				}
+				// A file left part-written would be taken as downloaded on the next tap.
+				if (throwedException)
+					fileSrc.delete();
 			}
-			// onPostExecute matches these two exact strings, and any exception gives "failed".
+			// onPostExecute matches these two exact strings, and any exception or other answer than
+			// OK gives "failed".
 			String result = !throwedException ? "successed" : "failed";
 
 			return result;

@@ -1,6 +1,7 @@
 package com.bradatix.showup.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatroomGalleryTest {
@@ -75,5 +77,17 @@ public class ChatroomGalleryTest {
 		ViewPager pager = (ViewPager) ((ViewGroup) detailAct.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void aWebImageTheServerDoesNotHaveIsNotCropped() {
+		SearchWebImageActivity s = Robolectric.buildActivity(SearchWebImageActivity.class).setup().get();
+		Images.thumbnailUrls.add("https://localhost:8443/images/none");
+		Images.imageUrls.add("https://localhost:8443/images/none");
+		ListView grid = (ListView) s.findViewById(R.id.gridView);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.grid_image).performClick();
+		TestSupport.waitFor("the download", 20000, () -> ShadowToast.getLatestToast() != null || shadowOf(s).peekNextStartedActivityForResult() != null);
+		assertNull(shadowOf(s).getNextStartedActivityForResult());
+		assertEquals(s.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
 	}
 }
