@@ -442,7 +442,7 @@ public class DateTimePicker extends RoboSherlockActivity implements RestrictedNa
 	 * Field 1 is Calendar.YEAR. Seconds are not cleared, so the result carries the current clock's
 	 * seconds, and the division drops the milliseconds.
 	 */
-	public static int componentTimeToTimestamp(int year,int month,int day,int hor,int min){
+	public static long componentTimeToTimestamp(int year,int month,int day,int hor,int min){
 		Calendar c = Calendar.getInstance();
 		c.set(1, year);
 		c.set(Calendar.MONTH, month);
@@ -450,13 +450,12 @@ public class DateTimePicker extends RoboSherlockActivity implements RestrictedNa
 		c.set(Calendar.HOUR_OF_DAY, hor);
 		c.set(Calendar.MINUTE, min);
 		
-		return (int) (c.getTimeInMillis()/1000);
+		return c.getTimeInMillis()/1000;
 	}
 	
 	/**
 	 * The fraction is cut at '.', so "1400000000.5" becomes 1400000000, then 1400000000000 ms. The
-	 * long multiplier avoids int overflow. A null, non-numeric or out-of-int-range input returns
-	 * null.
+	 * long multiplier avoids int overflow. A null or non-numeric input returns null.
 	 */
 	public static Calendar TimestampTocomponentTime(String unixTimeStamp){
 		Calendar c = Calendar.getInstance();
@@ -467,7 +466,7 @@ public class DateTimePicker extends RoboSherlockActivity implements RestrictedNa
 	        if (temp_unixTimeStamp.indexOf(".") != -1)
 	        	temp_unixTimeStamp = temp_unixTimeStamp.substring(0, temp_unixTimeStamp.indexOf("."));
 	        
-			c.setTimeInMillis(Integer.parseInt(temp_unixTimeStamp) * 1000L);
+			c.setTimeInMillis(Long.parseLong(temp_unixTimeStamp) * 1000L);
 			
 		}catch(Exception e){
 			c = null;
@@ -490,7 +489,7 @@ public class DateTimePicker extends RoboSherlockActivity implements RestrictedNa
 	        if (temp_unixTimeStamp.indexOf(".") != -1)
 	        	temp_unixTimeStamp = temp_unixTimeStamp.substring(0, temp_unixTimeStamp.indexOf("."));
 	        
-			c.setTimeInMillis(Integer.parseInt(temp_unixTimeStamp) * 1000L);
+			c.setTimeInMillis(Long.parseLong(temp_unixTimeStamp) * 1000L);
 			SimpleDateFormat sdf;
 			if(isAllDay)
 				sdf = new SimpleDateFormat("yyyy/MM/dd");
@@ -520,7 +519,7 @@ public class DateTimePicker extends RoboSherlockActivity implements RestrictedNa
 	        if (temp_unixTimeStamp.indexOf(".") != -1)
 	        	temp_unixTimeStamp = temp_unixTimeStamp.substring(0, temp_unixTimeStamp.indexOf("."));
 	        
-			c.setTimeInMillis(Integer.parseInt(temp_unixTimeStamp) * 1000L);
+			c.setTimeInMillis(Long.parseLong(temp_unixTimeStamp) * 1000L);
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 			sdf.setTimeZone(c.getTimeZone());
 			s = sdf.format(c.getTime());

@@ -56,7 +56,8 @@ public class DescriptionEditor extends RoboSherlockActivity implements Restricte
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-				verifyIfNeedRestrictNavifation();
+				// A recreated screen restores the text before the menu is built.
+				if(mMenu != null) verifyIfNeedRestrictNavifation();
 			}
 			
 		});

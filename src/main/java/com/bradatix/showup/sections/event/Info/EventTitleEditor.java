@@ -53,7 +53,8 @@ public class EventTitleEditor extends RoboSherlockActivity implements Restricted
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {} 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				verifyIfNeedRestrictNavifation();
+				// A recreated screen restores the text before the menu is built.
+				if(mMenu != null) verifyIfNeedRestrictNavifation();
 			}
 			
 		});

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,6 +91,25 @@ public class EditorsTest {
 		shadowOf(p).clickMenuItem(1);
 		assertEquals("0", shadowOf(p).getResultIntent().getStringExtra("time_stamp"));
 		assertEquals("0", shadowOf(p).getResultIntent().getStringExtra("time_string"));
+	}
+
+	/** Turning the screen restores the text before the menu is built; the editor stays up and saves the next edit. */
+	@Test
+	public void titleAndDescriptionEditorsSurviveATurnOfTheScreen() {
+		ActivityController<EventTitleEditor> t = Robolectric.buildActivity(EventTitleEditor.class,
+				new Intent(RuntimeEnvironment.getApplication(), EventTitleEditor.class).putExtra("title_edit", "Picnic")).setup().recreate();
+		idle();
+		t.get().titleedit.setText("Picnic at noon");
+		assertTrue(t.get().mMenu.findItem(1).isEnabled());
+		shadowOf(t.get()).clickMenuItem(1);
+		assertEquals("Picnic at noon", shadowOf(t.get()).getResultIntent().getStringExtra("title_result"));
+		ActivityController<DescriptionEditor> d = Robolectric.buildActivity(DescriptionEditor.class,
+				new Intent(RuntimeEnvironment.getApplication(), DescriptionEditor.class).putExtra("des_edit", "Bring food")).setup().recreate();
+		idle();
+		d.get().mdesedit.setText("Bring drinks");
+		assertTrue(d.get().mMenu.findItem(1).isEnabled());
+		shadowOf(d.get()).clickMenuItem(1);
+		assertEquals("Bring drinks", shadowOf(d.get()).getResultIntent().getStringExtra("des_result"));
 	}
 
 	@Test
