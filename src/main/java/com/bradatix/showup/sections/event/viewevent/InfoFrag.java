@@ -154,14 +154,13 @@ public class InfoFrag extends AbstractInfoFrag implements
                     submitDesToServer(des_result);
                     break;
                 case 6:
-                    progressDialog = ProgressDialog.show(mParent, "", getResources().getString(R.string.loading));
-
                     EasyTracker.getTracker().trackEvent(
                             this.mInflater.getContext().getResources().getString(R.string.GATracker_Event_Categories_Event),
                             this.mInflater.getContext().getResources().getString(R.string.GATracker_Event_Action_Edit_Title), null, -1L);
                     String title_result = data.getExtras().getString("title_result");
                     // The title is sent only when the editor returned a value.
                     if(title_result != null){
+                        progressDialog = ProgressDialog.show(mParent, "", getResources().getString(R.string.loading));
                         submitTitleToServer(title_result);
                     }
                     break;
@@ -485,6 +484,13 @@ public class InfoFrag extends AbstractInfoFrag implements
             .setResponseListener(new AppDataFeedHandler.ResponseListener<EventDetail>() {
                 @Override
                 public void onQueryResultSuccess(final EventDetail obj) {
+                    // The held result follows the server too, so the click guards and the people
+                    // count see the new rsvp.
+                    mViewEventResult.event_detail.info.rsvp = obj.info.rsvp;
+                    if(obj.people != null){
+                        mViewEventResult.event_detail.people = obj.people;
+                    }
+                    setRsvpCount();
                     // The icons follow the server's rsvp, not the one requested. Any value other
                     // than going or rejected turns both icons off.
                     helper.updateUpdatedAt(mParent.getEventID());
@@ -717,7 +723,7 @@ public class InfoFrag extends AbstractInfoFrag implements
             mMapImageView.setImageUrl(mViewEventResult.event_detail.info.static_map_url);
             
             
-            if(mLatResult.length() > 0 ){
+            if(mLatResult != null && mLatResult.length() > 0 ){
                 mMapImageViewGroup.setVisibility(ViewGroup.VISIBLE);
             }else{
                 mMapImageViewGroup.setVisibility(ViewGroup.GONE);
@@ -1239,6 +1245,7 @@ public class InfoFrag extends AbstractInfoFrag implements
             this.mInflater.getContext().getContentResolver().insert(
                     XmppDemoProvider.UpdateWaitingProvider.UpdateWaiting.CONTENT_URI, values);
         }
+        c.close();
         
         // The service is started on every call, whether or not the table was written.
         Intent eventproducerService = new Intent();

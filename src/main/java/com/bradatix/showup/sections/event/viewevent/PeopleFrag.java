@@ -117,6 +117,7 @@ public class PeopleFrag extends AbstractPeopleFrag implements ViewEventFragAct.I
                             cur.moveToPosition(0);
                             String id = cur.getString(cur.getColumnIndex("_id"));
                             String name = cur.getString(cur.getColumnIndex("name"));
+                            cur.close();
                             peoplelist.add(new People(id, name));
                         }
                         try {
@@ -259,6 +260,7 @@ public class PeopleFrag extends AbstractPeopleFrag implements ViewEventFragAct.I
                         map.put("appUser", cur.getString(cur.getColumnIndex("appuser")) );
                         listItem.add(map);
                     }
+                    cur.close();
                 }
 
                 PeopeleListAdapter listItemAdapter = new PeopeleListAdapter(getActivity(),

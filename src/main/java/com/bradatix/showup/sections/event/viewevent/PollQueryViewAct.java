@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.image.SmartImageView;
 import com.bradatix.showup.R;
@@ -98,11 +99,15 @@ public class PollQueryViewAct extends RoboActivity {
                 @Override
                 public void onQueryResultFailed(int resultCode, String message) {
                     Log.v("VoteQueryPoll", "Failed");
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(PollQueryViewAct.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onRetrieveResultFailed(Exception e) {
                     Log.v("VoteQueryPoll", "Failed");
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(PollQueryViewAct.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
                 }
 
                 // The user left the event: local data is deleted, and the activity returns
@@ -178,6 +183,7 @@ public class PollQueryViewAct extends RoboActivity {
                 nameTextView.setText(name);
                 img.setImageUrl(pic);
             }
+            if (cursor != null) cursor.close();
             return v;
         }
     }

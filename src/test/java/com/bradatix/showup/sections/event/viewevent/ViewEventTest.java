@@ -25,6 +25,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bradatix.showup.BitmapMemoryStabilizer;
+import com.bradatix.showup.OpenCursors;
 import com.bradatix.showup.R;
 import com.bradatix.showup.TestSupport;
 import com.bradatix.showup.sections.event.EventProducerConsumerModel;
@@ -202,6 +203,31 @@ public class ViewEventTest {
 		assertTrue(column(id, "info_json").contains("\"notification\":false"));
 	}
 
+	/** Going, not going and going again before any refresh; the venue here has no map point. */
+	@Test
+	public void rsvpChangesBackBeforeTheRefresh() throws Exception {
+		signIn(FRANK);
+		String id = newEvent("Lunch", new People(BEN, "Ben Wong"));
+		EventInfo stored = new Gson().fromJson(column(id, "info_json"), EventInfo.class);
+		stored.venue = "Harbour";
+		stored.latitude = null;
+		ContentValues v = new ContentValues();
+		v.put("info_json", new Gson().toJson(stored));
+		app.getContentResolver().update(XmppDemoProvider.EventInfoProvider.EventInfo.CONTENT_URI, v, "event_id = ?", new String[] { id });
+		ViewEventFragAct act = open(id, null);
+		View info = tab(act, "Info");
+		assertEquals("Harbour", text(info, R.id.info_venue));
+
+		info.findViewById(R.id.view_info_reject_viewgroup).performClick();
+		TestSupport.waitFor("rsvp rejected", 10000, () -> drawable(info, R.id.rsvp_reject) == R.drawable.selector_rsvp_reject);
+		later(600);
+		assertEquals(act.getString(R.string.no_people_join_yet), text(info, R.id.number_of_ppl_going_tv));
+		info.findViewById(R.id.view_info_going_viewgroup).performClick();
+		TestSupport.waitFor("rsvp going", 10000, () -> drawable(info, R.id.rsvp_going) == R.drawable.selector_rsvp_go);
+		assertEquals(act.getString(R.string.you_are_going), text(info, R.id.number_of_ppl_going_tv));
+		later(600);
+	}
+
 	@Test
 	public void infoTabEditsTitleDescriptionTimeAndVenue() throws Exception {
 		signIn(FRANK);
@@ -209,6 +235,10 @@ public class ViewEventTest {
 		ViewEventFragAct act = open(id, null);
 		View info = tab(act, "Info");
 
+		// an answer with no title sends nothing and leaves no "Loading" dialog up
+		info.findViewById(R.id.info_title_row).performClick();
+		answer(act, "com.bradatix.showup.sections.event.Info.EventTitleEditor", new Intent().putExtra("title_result", (String) null));
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		info.findViewById(R.id.info_title_row).performClick();
 		answer(act, "com.bradatix.showup.sections.event.Info.EventTitleEditor", new Intent().putExtra("title_result", "New title"));
 		TestSupport.waitFor("the title", 10000, () -> "New title".equals(column(id, "title")));
@@ -309,11 +339,14 @@ public class ViewEventTest {
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 
 		ArrayList<String> all = new ArrayList<String>(Arrays.asList(FRANK, BEN, EMMA));
+		OpenCursors.install();
+		int cursors = OpenCursors.count();
 		people.findViewById(R.id.inviteNoPplbtn).performClick();
 		answer(act, "com.bradatix.showup.sections.event.people.PeoplePicker",
 				new Intent().putExtra("FriendList", all).putExtra("AppRequestList", new ArrayList<String>()));
 		TestSupport.waitFor("Emma invited", 10000, () -> column(id, "people_json").contains(EMMA));
 		later(600);
+		assertEquals(cursors, OpenCursors.count()); // the rebuilt list closed its look-ups
 		assertEquals(1 + 3, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(1, null, list);
 		assertEquals("1 " + act.getString(R.string.Going), text(first, R.id.rsvp_hint));
@@ -371,7 +404,9 @@ public class ViewEventTest {
 		PollQueryViewAct q = Robolectric.buildActivity(PollQueryViewAct.class, voters.intent).setup().get();
 		TestSupport.waitFor("the voters", 10000, () -> q.mListView.getAdapter().getCount() == 1);
 		assertEquals("Beach", q.titleText.getText().toString());
+		OpenCursors.install();
 		assertEquals("Frank Ng", text(q.mListView.getAdapter().getView(0, null, q.mListView), R.id.name));
+		assertEquals(0, OpenCursors.count()); // drawing a row leaves no cursor open
 
 		// delete the question
 		row.findViewById(R.id.edit_poll_content_view_group).performClick();
