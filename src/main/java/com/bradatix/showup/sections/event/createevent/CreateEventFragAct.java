@@ -133,6 +133,7 @@ public class CreateEventFragAct extends AbstractFragAct implements AppDataFeedHa
 				String name;
 				id = cursor.getString(cursor.getColumnIndex("_id"));
 				name = cursor.getString(cursor.getColumnIndex("name"));
+				cursor.close();
 				// create peoplelist
 				this.peoplelist.add(new People(id, name));
 			}

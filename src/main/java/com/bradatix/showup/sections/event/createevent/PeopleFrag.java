@@ -64,6 +64,8 @@ public class PeopleFrag extends AbstractPeopleFrag implements CreateEventFragAct
 				case 1:
 				{
 
+					// A recreated tab gets the result before onResume has set mParent.
+					mParent = (CreateEventFragAct) getActivity();
 					mFriends = data.getStringArrayListExtra("FriendList");
 					// The app request list is stored even when no FriendList comes back.
 					mParent.appRequestList = data.getStringArrayListExtra("AppRequestList");
@@ -113,6 +115,7 @@ public class PeopleFrag extends AbstractPeopleFrag implements CreateEventFragAct
 					
 					// An appuser value of "0" hides the app-user icon in getView.
 					map.put("appUser", c.getString(c.getColumnIndex("appuser")));
+					c.close();
 					
 					listItem.add(map);
 

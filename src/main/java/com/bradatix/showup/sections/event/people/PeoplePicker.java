@@ -219,6 +219,7 @@ public class PeoplePicker extends RoboSherlockTabActivity {
 						appRequestList.add(id);
 					}
 				}
+				c.close();
 			}
 			
 			onFinish();

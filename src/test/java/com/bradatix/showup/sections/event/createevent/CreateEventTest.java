@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.bradatix.showup.AppSectionsAct;
+import com.bradatix.showup.OpenCursors;
 import com.bradatix.showup.R;
 import com.bradatix.showup.TestSupport;
 import com.bradatix.showup.gallery.Images;
@@ -46,6 +48,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -313,6 +316,47 @@ public class CreateEventTest {
 		assertEquals(19, act.mInvitedFriends.size());
 		// the friends who don't use the app yet get a Facebook request
 		assertEquals(10, act.appRequestList.size());
+	}
+
+	/** The screen turns while the picker is up: its answer reaches the new screen before it resumes; no look-up leaves a cursor open. */
+	@Test
+	public void pickedFriendsReachATurnedScreenAndLeaveNoCursorOpen() {
+		TestSupport.signIn("100000000000006");
+		ArrayList<String> ids = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			ContentValues v = new ContentValues();
+			v.put("_id", String.valueOf(7200000000L + i));
+			v.put("name", "Mate " + i);
+			v.put("picture", "");
+			v.put("myfriend", 1);
+			v.put("appuser", 0);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.bradatix.showup.provider/peoples"), v);
+			ids.add(String.valueOf(7200000000L + i));
+		}
+		OpenCursors.install();
+		open(null);
+		tab(1);
+		act.findViewById(R.id.inviteNoPplbtn).performClick();
+		idle();
+		int request = shadowOf(act).getNextStartedActivityForResult().requestCode;
+		Bundle saved = new Bundle();
+		ctrl.pause().stop().saveInstanceState(saved).destroy();
+		ctrl = Robolectric.buildActivity(CreateEventFragAct.class).create(saved).start().restoreInstanceState(saved).postCreate(saved);
+		act = ctrl.get();
+		int cursors = OpenCursors.count();
+		shadowOf(act).callOnActivityResult(request, Activity.RESULT_OK, new Intent().putExtra("FriendList", ids).putExtra("AppRequestList", ids));
+		ctrl.resume();
+		idle();
+		assertEquals(cursors, OpenCursors.count());
+		assertEquals(ids, act.mInvitedFriends);
+		assertEquals(ids, act.appRequestList);
+
+		through(R.id.info_title_row, EventTitleEditor.class, t -> type(t, R.id.desDetail_edit, "Picnic"));
+		cursors = OpenCursors.count();
+		shadowOf(act).clickMenuItem(1);
+		assertEquals(cursors, OpenCursors.count());
+		TestSupport.waitFor("the event created", 20000, act::isFinishing);
+		assertEquals(2, ((CreateEventResult) shadowOf(act).getResultIntent().getSerializableExtra("CreateEventResult")).people.size());
 	}
 
 	@Test
