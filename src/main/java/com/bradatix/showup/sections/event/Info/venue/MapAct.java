@@ -90,6 +90,13 @@ public class MapAct extends RoboSherlockMapActivity{
 
 	Handler h = new Handler();
 	
+	// Location updates this screen asked for stop when it goes away.
+	@Override
+	public void onDestroy() {
+		myLocationManager.removeUpdates(locationListener);
+		super.onDestroy();
+	}
+
 	@Override
 	protected boolean isRouteDisplayed() {
 		  return false;
@@ -114,6 +121,7 @@ public class MapAct extends RoboSherlockMapActivity{
 	      } catch (Exception io) {        
 	         io.printStackTrace();
 	         Toast.makeText(this,"Connection Error",Toast.LENGTH_SHORT).show();
+	         return;
 	      }
 	  				
 	      // Degrees become integer micro-degrees, truncated toward zero, e.g. 22.3193 gives
@@ -325,6 +333,7 @@ public class MapAct extends RoboSherlockMapActivity{
 				cursor.getString(cursor.getColumnIndex("created_at"));
 		   }
 		}
+		cursor.close();
 
         MapController mc = mapView.getController();
         GeoPoint myLocation = new GeoPoint((int)(Double.parseDouble(last_lat) * 1E6), (int)(Double.parseDouble(last_lon) *1E6));
@@ -364,6 +373,7 @@ public class MapAct extends RoboSherlockMapActivity{
 				}
 			}
 		}	
+		cursor.close();
 		
 		// load each person's photo from facebook and generate a marker
 		new AdvancedDownlaodImageTask(mPeopleLocationList).run();
@@ -372,12 +382,12 @@ public class MapAct extends RoboSherlockMapActivity{
   
 	private void setMarkerInteger(int lat, int lon){
         List<Overlay> mapOverlays = mapView.getOverlays();
-        // Edit mode wipes every overlay. Report mode below removes only the previous self marker,
-        // so at most one exists.
+        // Edit mode wipes every overlay. Below, only the previous self marker is removed, so at
+        // most one exists.
         if(editmode)
         mapOverlays.clear();
         
-        if(reportmode && last_itemizedoverlay != null) {
+        if(last_itemizedoverlay != null) {
         	last_itemizedoverlay.hideBalloon();
         	mapOverlays.remove(last_itemizedoverlay);
         }

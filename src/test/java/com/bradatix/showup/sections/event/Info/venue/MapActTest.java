@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -126,7 +127,9 @@ public class MapActTest {
 		chat.putString("lon_result", "");
 		chat.putString("eventid", "map-report-" + System.nanoTime());
 		chat.putBoolean("reportmode", true);
-		MapAct map = startMap(chat);
+		ActivityController<MapAct> screen = Robolectric.buildActivity(MapAct.class, new Intent().putExtras(chat)).setup();
+		MapAct map = screen.get();
+		shadowOf(getMainLooper()).idle();
 		assertEquals(View.GONE, map.findViewById(R.id.map_view_upperlayer).getVisibility());
 
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -145,6 +148,9 @@ public class MapActTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
 		assertEquals(22.3193, lat(result), 1e-5);
 		assertEquals(114.1694, lon(result), 1e-5);
+		// the closed screen asks for no more fixes
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf((LocationManager) map.getSystemService(Activity.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
