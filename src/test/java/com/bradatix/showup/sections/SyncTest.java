@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradatix.showup.AppSectionsAct;
+import com.bradatix.showup.OpenCursors;
 import com.bradatix.showup.R;
 import com.bradatix.showup.TestSupport;
 import com.bradatix.showup.login.accountconnect.AccountConnectHandler;
@@ -32,6 +33,7 @@ import com.bradatix.showup.xmpp.XmppDemoProvider;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -70,6 +72,7 @@ public class SyncTest {
 	@Test
 	public void eventChangedByAnotherMemberReachesTheHomeScreen() throws Exception {
 		TestSupport.signIn(AMY);
+		OpenCursors.install();
 		AppSectionsAct host = HomeTest.startHome();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		EventSectionsChild home = (EventSectionsChild) host.getLocalActivityManager().getActivity("Home");
@@ -91,16 +94,23 @@ public class SyncTest {
 		}
 		assertTrue(told);
 
-		// a single part queued for an event not stored here (after a sign-out, say) brings the whole event
+		// a single part queued for an event not stored here (after a sign-out, say) brings the whole event;
+		// the run, with its unread counts and update times, leaves no cursor open
 		app.getContentResolver().delete(XmppDemoProvider.EventInfoProvider.EventInfo.CONTENT_URI, "event_id = ?", new String[] {id});
 		ContentValues queued = new ContentValues();
 		queued.put("event_id", id);
 		queued.put("part", "polls");
 		queued.put("time", String.valueOf(System.currentTimeMillis() / 1000));
 		app.getContentResolver().insert(XmppDemoProvider.UpdateWaitingProvider.UpdateWaiting.CONTENT_URI, queued);
-		app.startService(new Intent(app, EventProducerConsumerModel.class));
+		HashMap<String, String> unread = new HashMap<String, String>(), updated = new HashMap<String, String>();
+		unread.put(id, "1");
+		updated.put(id, "null");
+		int cursors = OpenCursors.count();
+		app.startService(new Intent(app, EventProducerConsumerModel.class).putExtra("unreadCountForNewEvents", unread).putExtra("updatedAtForNewEvents", updated));
 		runProducer();
+		assertEquals(cursors, OpenCursors.count());
 		assertEquals(title, stored(id, "title"));
+		assertEquals("1", stored(id, "unread_count"));
 
 		// Ben renames it: Amy's XMPP service hears "update" and "notification_badge"
 		assertTrue(new AccountConnectHandler(app, "en_US", BEN, "Ben Wong", "token").startAccountConnection());

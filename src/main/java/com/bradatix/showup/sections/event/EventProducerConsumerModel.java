@@ -124,6 +124,7 @@ public class EventProducerConsumerModel extends RoboIntentService {
 							eventProducerHash.put(eventid, new EventProducer(eventid,parts,time));
 						}
 					}
+					c.close();
 					
 					for(String key : eventProducerHash.keySet())
 						eventProducerList.add(eventProducerHash.get(key));
@@ -155,8 +156,10 @@ public class EventProducerConsumerModel extends RoboIntentService {
 					}
 					
 					Log.v(TAG,"EventProducer end");
-				}else
+				}else{
+					c.close();
 					break;
+				}
 			}catch(Exception ee){
 				ee.printStackTrace();
 				Log.v(TAG,"EventProducer Fail");
@@ -206,6 +209,7 @@ public class EventProducerConsumerModel extends RoboIntentService {
 				intent_tmp.putExtras(bundle_tmp);
 				sendBroadcast(intent_tmp);
 			}
+			tmp.close();
 		}
 	}
 	
@@ -226,6 +230,7 @@ public class EventProducerConsumerModel extends RoboIntentService {
 				else
 					helper.updateUpdatedAt(eventid,hashmap.get(eventid));
 			}
+			tmp.close();
 		}
 	}
 	
@@ -265,6 +270,7 @@ public class EventProducerConsumerModel extends RoboIntentService {
 						Log.v(TAG,"insertNonFDToDb : Update people Fail");
 					}
 				}
+				c.close();
 			}
 		}
 	}
@@ -291,7 +297,9 @@ public class EventProducerConsumerModel extends RoboIntentService {
 				    String.format("%s = ?", "event_id"),
 				    new String[]{eventdetail.event_id},
 				    null);
-			if(c.getCount()==0){
+			boolean stored = c.getCount() > 0;
+			c.close();
+			if(!stored){
 				Log.v(TAG,"Insert new event :"+eventdetail.info.title);
 				ContentValues values = new ContentValues();
 				
