@@ -124,6 +124,7 @@ public class AppSectionsAct extends RoboSherlockTabActivity {
                 }
 
             }
+            c.close();
 
         }
 
@@ -169,6 +170,7 @@ public class AppSectionsAct extends RoboSherlockTabActivity {
                 }
 
             }
+            c.close();
 
         }
     }

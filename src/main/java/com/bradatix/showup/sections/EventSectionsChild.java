@@ -435,6 +435,7 @@ public class EventSectionsChild extends AbstractSectionsChildAct{
 	                    null, 
 	                    null);
 	            allitem = allnoti.getCount();
+	            allnoti.close();
 	        	Dialog bDialog = new Dialog(EventSectionsChild.this); 
 	        	bDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	            Cursor notic = getChatCursor();
@@ -533,6 +534,8 @@ public class EventSectionsChild extends AbstractSectionsChildAct{
 		// All-day events are measured against local midnight today, so an all-day event dated
 		// today still counts as upcoming (>=) and never as past.
 		String allDayTimeslot = ("" + getStartTimeOfToday()).substring(0, 10);
+		if(mCursor != null)
+			mCursor.close();
 		
 		if(mSortMode == SortMode.All){
 			// All lists every event, most recently updated first, with no time filter.
@@ -581,7 +584,9 @@ public class EventSectionsChild extends AbstractSectionsChildAct{
 		// There are three states. With no events at all, the general empty view shows. With events
 		// but none matching the filter, a Past or Upcoming message shows. Otherwise the list
 		// shows.
-		if(allEventCountCursor.getCount() == 0){
+		int allEventCount = allEventCountCursor.getCount();
+		allEventCountCursor.close();
+		if(allEventCount == 0){
 			mEmptyEventView.setVisibility(View.VISIBLE);
 			mEmptyPastUpcomingMsg.setVisibility(View.GONE);
 			mEventlist.setVisibility(View.GONE);
@@ -821,9 +826,11 @@ public class EventSectionsChild extends AbstractSectionsChildAct{
 									String.format("%s = ?", "event_id"), 
 									new String[]{eventid},
 									null);
+						boolean stored = c.getCount() > 0;
+						c.close();
 						// The click acts only when the event exists locally. Otherwise the
 						// notification stays unread and the dialog stays open.
-						if(c.getCount() > 0){
+						if(stored){
 							// Marks just this notification row read, by _id, off the UI thread.
 							new NotifyUpdateDBTask(id).execute();
 							if(action.equals(NotificationAction.info.toString())||action.equals(NotificationAction.polls.toString())||action.equals(NotificationAction.people.toString())){
@@ -938,6 +945,7 @@ public class EventSectionsChild extends AbstractSectionsChildAct{
 							c.moveToPosition(0);
 							img = c.getString(c.getColumnIndex("thumbnail_url"));
 						}
+						c.close();
 						
 						ContentValues values = new ContentValues();
 						values.put("_index", notification.index);

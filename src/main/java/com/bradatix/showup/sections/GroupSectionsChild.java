@@ -148,6 +148,7 @@ public class GroupSectionsChild extends AbstractSectionsChildAct {
     Uri uri = PeopleProvider.GroupProvider.Group.CONTENT_URI;
     ContentResolver contentresolver = getApplicationContext().getContentResolver();
     Cursor c = contentresolver.query(uri, null, null, null, null);
+    startManagingCursor(c);
     String[] from = new String[] { "group_name" };
     int[] to = new int[] { R.id.groupName };
     GroupCursorAdapter mGroupCursorAdapter = new GroupCursorAdapter(this, R.layout.grouplist_item, c, from, to);
@@ -208,6 +209,7 @@ public class GroupSectionsChild extends AbstractSectionsChildAct {
             String fb_id = cursor.getString(cursor.getColumnIndex("people_id"));
             friends.add(fb_id);
           }
+          cursor.close();
           Intent intent = new Intent();
           // Uses the same extra keys that onActivityResult reads back under GROUP_EDIT. GroupID
           // selects which group is updated.

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradatix.showup.AppSectionsAct;
+import com.bradatix.showup.OpenCursors;
 import com.bradatix.showup.R;
 import com.bradatix.showup.sections.event.EventSearchAct;
 import com.bradatix.showup.sections.event.createevent.CreateEventFragAct;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Home (AppSectionsAct with its sections): the event list, search, About and the Group section. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +90,9 @@ public class HomeTest {
 
 	@Test
 	public void eventListFiltersShowsEmptyStatesAndOpensEvents() {
+		OpenCursors.install();
 		AppSectionsAct host = startHome();
+		int cursors = OpenCursors.count();
 		Activity home = host.getLocalActivityManager().getActivity("Home");
 		ListView list = (ListView) home.findViewById(R.id.eventlist);
 		TextView emptyFilter = (TextView) home.findViewById(R.id.empty_past_upcoming_msg);
@@ -125,13 +129,19 @@ public class HomeTest {
 		assertEquals("No upcoming events", emptyFilter.getText().toString());
 		home.findViewById(R.id.allBtn).performClick();
 		assertEquals(2, rows(list).size());
+		assertEquals(cursors, OpenCursors.count());
 
 		shadowOf((Activity) host).clickMenuItem(3);
 		assertEquals(EventSearchAct.class.getName(), nextStarted().getComponent().getClassName());
-		EventSearchAct search = Robolectric.buildActivity(EventSearchAct.class).setup().get();
+		ActivityController<EventSearchAct> searching = Robolectric.buildActivity(EventSearchAct.class).setup();
+		EventSearchAct search = searching.get();
 		idle();
+		cursors = OpenCursors.count();
 		((EditText) search.getWindow().getDecorView().findViewById(R.id.search_people_edit_text)).setText("picnic");
 		assertEquals(Arrays.asList("Old picnic"), texts(rows((ListView) search.findViewById(R.id.eventlist)), R.id.eventtitle));
+		assertEquals(cursors, OpenCursors.count());
+		searching.destroy();
+		assertEquals(cursors - 1, OpenCursors.count());
 	}
 
 	@Test

@@ -149,6 +149,8 @@ public class EventSearchAct extends RoboSherlockActivity {
 		String[] from={"title"};
 		int[] to={R.id.eventtitle};
 		
+		if(mEventListCursorAdapter!=null)
+			mEventListCursorAdapter.getCursor().close();
 		mEventListCursorAdapter = new EventListCursorAdapter(this, R.layout.eventlist_item, c, from, to);
 		if(mEventlist!=null){
 			mEventlist.setAdapter(mEventListCursorAdapter);
@@ -159,6 +161,7 @@ public class EventSearchAct extends RoboSherlockActivity {
 	}	
 	protected void onDestroy(){
 		super.onDestroy();		
+		mEventListCursorAdapter.getCursor().close();
 		
 	}
 	

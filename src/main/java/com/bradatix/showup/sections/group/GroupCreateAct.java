@@ -117,6 +117,7 @@ public class GroupCreateAct extends RoboSherlockActivity {
         Uri uri = Uri.parse("content://com.bradatix.showup.provider/peoples");
         ContentResolver cr = getApplicationContext().getContentResolver();
         Cursor c = cr.query(uri, null, "myfriend=1", null, null);
+        startManagingCursor(c);
 
         String[] from = {"name", "picture"};
         int[] to = {R.id.people_list_name, R.id.people_list_icon};
