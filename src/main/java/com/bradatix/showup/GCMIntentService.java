@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.bradatix.showup.login.LoginAct;
 import com.bradatix.showup.pushnotification.ServerUtilities;
 import com.bradatix.showup.sections.SettingSectionsChild;

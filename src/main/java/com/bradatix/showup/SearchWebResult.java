@@ -1,6 +1,6 @@
 package com.bradatix.showup;
 
-import com.google.myjson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

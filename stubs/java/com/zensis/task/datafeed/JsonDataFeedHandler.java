@@ -1,7 +1,7 @@
 // Replacement for com.zensis.task.datafeed.JsonDataFeedHandler: only the members this app calls.
 package com.zensis.task.datafeed;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;

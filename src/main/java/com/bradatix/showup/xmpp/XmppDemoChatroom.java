@@ -46,7 +46,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.inject.Inject;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.bradatix.showup.ChatroomPreviewTouchImageViewActivity;
 import com.bradatix.showup.R;
 import com.bradatix.showup.ShowUpApplication;

@@ -13,7 +13,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.bradatix.showup.ApplicationEnvironment;
 import com.bradatix.showup.R;
 import com.bradatix.showup.ShowUpApplication;

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.bradatix.showup.sections.event.people.People;
 import com.bradatix.showup.sections.event.viewevent.SetUpdatedAtHelper;
 import com.bradatix.showup.xmpp.XmppDemoProvider;

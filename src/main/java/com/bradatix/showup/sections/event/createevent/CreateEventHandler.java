@@ -3,7 +3,7 @@ package com.bradatix.showup.sections.event.createevent;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.bradatix.showup.ApplicationEnvironment;
 import com.bradatix.showup.R;
 import com.bradatix.showup.framework.AppDataFeedHandler;

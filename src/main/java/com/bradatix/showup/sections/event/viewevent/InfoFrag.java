@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.bradatix.showup.BitmapMemoryStabilizer;
 import com.bradatix.showup.R;
 import com.bradatix.showup.framework.AppDataFeedHandler;

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.loopj.android.image.SmartImageView;
 import com.bradatix.showup.ApplicationEnvironment;
 import com.bradatix.showup.R;

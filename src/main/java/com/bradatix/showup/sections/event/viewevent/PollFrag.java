@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.bradatix.showup.R;
 import com.bradatix.showup.framework.AppDataFeedHandler;
 import com.bradatix.showup.sections.event.AbstractPollFrag;

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.myjson.Gson;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.bradatix.showup.AbstractFragAct;
 import com.bradatix.showup.R;
 import com.bradatix.showup.ShowUpApplication;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.bradatix.showup.ApplicationEnvironment;
 import com.bradatix.showup.R;
 import com.bradatix.showup.framework.AppDataFeedHandler;
