@@ -20,6 +20,7 @@ import com.bradatix.showup.ShowUpApplication;
 import com.bradatix.showup.framework.AppDataFeedHandler;
 import com.bradatix.showup.login.accountconnect.AccountConnectHandler;
 import com.bradatix.showup.xmpp.XmppLoginConfig;
+import com.bradatix.showup.xmpp.XmppMessengerServiceBase;
 import com.bradatix.showup.xmpp.XmppMessengerServiceImpl;
 import com.zensis.Logger;
 
@@ -60,14 +61,14 @@ public class SlienceLoginService extends RoboIntentService{
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 7895686: // XMPP login succeeded
+			case XmppMessengerServiceBase.RESPONSE_XMPP_LOGIN_SUCCESS:
 				Intent callbackintent = new Intent(XMPP_SUCCESS);
 				sendBroadcast(callbackintent);
 				
 				ShowUpApplication.getInstance().commitLogin();
 				
 				break;
-			case 567856: // XMPP login failed
+			case XmppMessengerServiceBase.RESPONSE_XMPP_RUNTIME_EXCEPTION:
 				Intent callbackintent1 = new Intent(XMPP_FAIL);
 				sendBroadcast(callbackintent1);
 				
@@ -155,7 +156,7 @@ public class SlienceLoginService extends RoboIntentService{
 			
 			String savedFbID = mSharedPreferences.getString("fbID", null);
 				
-			Message message = Message.obtain(null, 789567,
+			Message message = Message.obtain(null, XmppMessengerServiceBase.REQUEST_XMPP_LOGIN_FROM_APP,
 						new XmppLoginConfig(
 								mEnvironment.getHttpXmppDomain(), 
 								mEnvironment.getHttpXmppService(), 

@@ -15,6 +15,7 @@ import com.bradatix.showup.ResponsePayload;
 import com.bradatix.showup.ShowUpApplication;
 import com.bradatix.showup.TutorialFragAct;
 import com.bradatix.showup.framework.AppDataFeedHandler;
+import com.bradatix.showup.xmpp.XmppMessengerServiceBase;
 import com.bradatix.showup.xmpp.XmppMessengerServiceImpl;
 
 /**
@@ -72,7 +73,7 @@ public class SettingSectionsChild extends RoboSherlockPreferenceActivity {
 		// one to sign in.
 		ShowUpApplication.getInstance().clearApplicationData();
 		try {
-			new Messenger(XmppMessengerServiceImpl.getInstance().onBind(null)).send(Message.obtain(null, 689564));
+			new Messenger(XmppMessengerServiceImpl.getInstance().onBind(null)).send(Message.obtain(null, XmppMessengerServiceBase.REQUEST_XMPP_LOGOUT_FROM_APP));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

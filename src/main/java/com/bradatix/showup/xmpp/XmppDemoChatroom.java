@@ -130,9 +130,9 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 	final Messenger mMessenger = new Messenger(new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 567823:
+			case XmppMessengerServiceBase.RESPONSE_CHATROOM_LOG_UPDATED_TO_APP:
 				break;
-			case 2734346:
+			case XmppMessengerServiceBase.RESPONSE_CHATROOM_RUNTIME_EXCEPTION:
 				break;
 			default:
 				super.handleMessage(msg);
@@ -197,7 +197,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 			Log.v("KazafDebug","Chatroom onServiceConnected");
 			try {
 				Message msg = Message.obtain(null,
-						97885);
+						XmppMessengerServiceBase.REGISTER_CHATROOM_FROM_APP);
 				// mMessenger is registered so the service can reply. handleMessage ignores the two
 				// codes it knows.
 				msg.replyTo = mMessenger;
@@ -283,7 +283,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 					Random r = new Random();
 					// The random id uses the same scheme as a text send, 0 to 999,999,999.
 					i1 = r.nextInt(max - min) + min;
-					Message msg = Message.obtain(null, 237860, new XmppMessageJson.PeopleMessageJson(eventid,"chat",new People(mfbID,mfbName),System.currentTimeMillis()/1000,ChatroomHandler.Action.location, i1+"", "",latResult,lonResult));				
+					Message msg = Message.obtain(null, XmppMessengerServiceBase.REQUEST_CHATROOM_MESSAGE_SEND_FROM_APP, new XmppMessageJson.PeopleMessageJson(eventid,"chat",new People(mfbID,mfbName),System.currentTimeMillis()/1000,ChatroomHandler.Action.location, i1+"", "",latResult,lonResult));				
 					msg.replyTo = null;
 					// Like an image, a location that comes before the service is bound is sent from
 					// onServiceConnected.
@@ -354,7 +354,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 			int max = 1000000000;
 			Random r = new Random();
 			i1 = r.nextInt(max - min) + min;
-			Message msg = Message.obtain(null, 237860, new XmppMessageJson.PeopleMessageJson(eventid,"chat",new People(mfbID,mfbName),System.currentTimeMillis()/1000,ChatroomHandler.Action.image, i1+"", imagepath,"",""));				
+			Message msg = Message.obtain(null, XmppMessengerServiceBase.REQUEST_CHATROOM_MESSAGE_SEND_FROM_APP, new XmppMessageJson.PeopleMessageJson(eventid,"chat",new People(mfbID,mfbName),System.currentTimeMillis()/1000,ChatroomHandler.Action.image, i1+"", imagepath,"",""));				
 			msg.replyTo = null;
 			if(mService == null)
 				Log.v("KazafDebug2","service is null");
@@ -543,7 +543,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 						i1 = r.nextInt(max - min) + min;
 						// The time is sent in seconds; bindView multiplies by 1000 to get back to
 						// milliseconds.
-						Message msg = Message.obtain(null, 237860, new XmppMessageJson.PeopleMessageJson(eventid,"chat",new People(mfbID,mfbName),System.currentTimeMillis()/1000,ChatroomHandler.Action.text, i1+"", typedMsg,"",""));				
+						Message msg = Message.obtain(null, XmppMessengerServiceBase.REQUEST_CHATROOM_MESSAGE_SEND_FROM_APP, new XmppMessageJson.PeopleMessageJson(eventid,"chat",new People(mfbID,mfbName),System.currentTimeMillis()/1000,ChatroomHandler.Action.text, i1+"", typedMsg,"",""));				
 						msg.replyTo = null;
 						mService.send(msg);
 						
@@ -892,7 +892,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 		        	// use a null People and time 0.
 		        	if(ShowUpApplication.getState() == ShowUpApplication.AppState.OnlineMode){
 			        	try{
-							Message msg = Message.obtain(null, 237860, new XmppMessageJson.PeopleMessageJson(eventid,"chat",null,0,ChatroomHandler.Action.resend,messageID+"","","",""));
+							Message msg = Message.obtain(null, XmppMessengerServiceBase.REQUEST_CHATROOM_MESSAGE_SEND_FROM_APP, new XmppMessageJson.PeopleMessageJson(eventid,"chat",null,0,ChatroomHandler.Action.resend,messageID+"","","",""));
 							msg.replyTo = null;
 							mService.send(msg);
 							
@@ -903,7 +903,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 		            break;
 		        case 1:
 		        	try{
-						Message msg = Message.obtain(null, 237860, new XmppMessageJson.PeopleMessageJson(eventid,"chat",null,0,ChatroomHandler.Action.delete,messageID+"","","",""));
+						Message msg = Message.obtain(null, XmppMessengerServiceBase.REQUEST_CHATROOM_MESSAGE_SEND_FROM_APP, new XmppMessageJson.PeopleMessageJson(eventid,"chat",null,0,ChatroomHandler.Action.delete,messageID+"","","",""));
 						msg.replyTo = null;
 						mService.send(msg);
 					}catch(RemoteException e){
@@ -1133,7 +1133,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 				int max = 1000000000;
 				Random r = new Random();
 				i1 = r.nextInt(max - min) + min;
-				Message msg = Message.obtain(null, 237860, new XmppMessageJson.PeopleMessageJson(eventid,"chat",new People(mfbID,mfbName),System.currentTimeMillis()/1000,ChatroomHandler.Action.text, i1+"", typedMsg,"",""));				
+				Message msg = Message.obtain(null, XmppMessengerServiceBase.REQUEST_CHATROOM_MESSAGE_SEND_FROM_APP, new XmppMessageJson.PeopleMessageJson(eventid,"chat",new People(mfbID,mfbName),System.currentTimeMillis()/1000,ChatroomHandler.Action.text, i1+"", typedMsg,"",""));				
 				msg.replyTo = null;
 				mService.send(msg);
 

@@ -61,7 +61,7 @@ public class XmppDemoSetup extends RoboActivity {
 																					"XMPP_PASSWORD_PLACEHOLDER");
 					// The config object travels as the message's obj. replyTo lets the service
 					// answer through mMessenger.
-					Message msg = Message.obtain(null, 789567, domainAndResource);
+					Message msg = Message.obtain(null, XmppMessengerServiceBase.REQUEST_XMPP_LOGIN_FROM_APP, domainAndResource);
 					msg.replyTo = mMessenger;
 					// A click before the service connects, or after it disconnects, sends nothing.
 					if (mService != null)
@@ -76,7 +76,7 @@ public class XmppDemoSetup extends RoboActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					Message msg = Message.obtain(null, 689564);
+					Message msg = Message.obtain(null, XmppMessengerServiceBase.REQUEST_XMPP_LOGOUT_FROM_APP);
 					msg.replyTo = mMessenger;
 					if (mService != null)
 						mService.send(msg);
@@ -120,7 +120,7 @@ public class XmppDemoSetup extends RoboActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            	case 567856:
+            	case XmppMessengerServiceBase.RESPONSE_XMPP_RUNTIME_EXCEPTION:
 					// For this code, obj must be an Exception; any other type throws
 					// ClassCastException.
 					Exception e = (Exception) msg.obj;

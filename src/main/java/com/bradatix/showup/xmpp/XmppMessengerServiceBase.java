@@ -40,7 +40,7 @@ public abstract class XmppMessengerServiceBase extends RoboService {
    static final int UNREGISTER_CHATROOM_FROM_APP = 6789645;
 
    static final int REQUEST_CHATROOM_MESSAGE_SEND_FROM_APP = 237860;
-   static final int REQUEST_XMPP_LOGOUT_FROM_APP = 689564;
+   public static final int REQUEST_XMPP_LOGOUT_FROM_APP = 689564;
    static final int REQUEST_CHATROOM_MESSAGE_RECEIVED_FROM_XMPP = 7863245;
    static final int REQUEST_EVENT_INFO_UPDATED_FROM_XMPP = 789457;
    static final int REQUEST_EVENT_POLL_UPDATED_FROM_XMPP = 7869658;

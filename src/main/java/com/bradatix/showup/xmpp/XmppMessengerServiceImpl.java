@@ -20,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.bradatix.showup.ShowUpApplication;
+import com.bradatix.showup.sections.EventSectionsChild;
 import com.bradatix.showup.sections.event.EventProducerConsumerModel;
 import com.bradatix.showup.sections.event.viewevent.SetUpdatedAtHelper;
 import com.bradatix.showup.xmpp.ChatroomHandler.Action;
@@ -576,11 +577,11 @@ public class XmppMessengerServiceImpl extends XmppMessengerServiceBase implement
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(this);
         Editor editor = sp.edit();
-        // The badge is stored as text and is also sent in a broadcast whose action is "1".
+        // The badge is stored as text and is also sent in a Notification_Update broadcast.
         editor.putString("notify_badge", signalMessage.badge+"");
         // commit() writes synchronously, so the preference is saved before the broadcast goes out.
         editor.commit();
-        Intent callbackintent = new Intent("1");
+        Intent callbackintent = new Intent(EventSectionsChild.Notification_Update);
         Bundle bundle = new Bundle();
         bundle.putString("badge", ""+signalMessage.badge);
         callbackintent.putExtras(bundle);
