@@ -91,13 +91,13 @@ public abstract class AbstractTouchImageViewActivity extends RoboActivity implem
 
 			// EXIF orientations 6, 3 and 8 mean the stored pixels must turn 90°, 180° and -90° to
 			// appear upright. Every other value is shown as stored.
-			if (exifOrientation == 6) {
+			if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				matrix.postRotate(90);
 				rotated=true;
-			} else if (exifOrientation == 3) {
+			} else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				matrix.postRotate(180);
 				rotated=true;
-			} else if(exifOrientation==8) {
+			} else if(exifOrientation==ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(-90);
 				rotated=true;
 			}

@@ -30,8 +30,7 @@ public class AccountPresenceHandler extends AppDataFeedHandler<ResponsePayload> 
 		}
 
 		public AccountPresenceHandler build() {
-			AccountPresenceHandler project = new AccountPresenceHandler(mContext, this);
-			return project;
+			return new AccountPresenceHandler(mContext, this);
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -261,9 +262,9 @@ public class ShowUpApplication extends Application {
             		SharedPreferences sharedPreferencesSettings = PreferenceManager.getDefaultSharedPreferences(ShowUpApplication.this);
             		long screenOffTime = sharedPreferencesSettings.getLong("ScreenOffTimestamp", 0);
             		long screenOnTime = System.currentTimeMillis();
-            		// A presence check goes out only after more than 3600000 ms (one hour) off. A
+            		// A presence check goes out only after more than one hour off. A
             		// zero timestamp means no screen-off was seen, so it is skipped.
-            		if (screenOffTime!=0 && screenOnTime - screenOffTime > 3600000) {
+            		if (screenOffTime!=0 && screenOnTime - screenOffTime > DateUtils.HOUR_IN_MILLIS) {
             			Log.v("AppDebug", "login checking:" + (screenOnTime - screenOffTime));
             			AccountPresenceHandler.Builder tmp  = new AccountPresenceHandler.Builder(ShowUpApplication.this);
             	        AccountPresenceHandler Uhandler = tmp.build();
@@ -291,8 +292,7 @@ public class ShowUpApplication extends Application {
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // densityDpi / 160 is the scale from dp; 10 dp at 240 dpi gives 15 px.
-	    float px = dp * (metrics.densityDpi / 160f);
-	    return px;
+	    return dp * (metrics.densityDpi / 160f);
 	}
 		
 	public static String getRealPathFromURI(Uri contentUri, Activity context) {

@@ -148,13 +148,13 @@ public class TutorialFragAct extends RoboFragmentActivity implements ViewPager.O
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		mDotLayout.setCurrentDot(arg0);
+	public void onPageSelected(int position) {
+		mDotLayout.setCurrentDot(position);
 		// Moving from page 5 to 4 clears the animation, so the icon is back in place for the next
 		// entry.
-		if (arg0==4) {
+		if (position==4) {
 			loginFrag.disappear();
-		} else if (arg0 == 5) {
+		} else if (position == 5) {
 			loginFrag.appear();
 		}
 	}

@@ -87,7 +87,7 @@ public class BackendTest {
 		});
 
 		assertTrue(new LeaveEventHandler.Builder(app).setEventID(id).build().prepare(app).isSuccess());
-		assertEquals(300, new ChatroomHandler.Builder(app).setAction(ChatroomHandler.Action.text)
+		assertEquals(StatusCode.NOEVENT_FAIL, new ChatroomHandler.Builder(app).setAction(ChatroomHandler.Action.text)
 				.setEventID(id).setBody("still here?").build().prepare(app).control.code);
 	}
 }

@@ -45,7 +45,7 @@ public final class OpenCursors {
 		return wrapper;
 	}
 
-	/** Puts the counting providers in place of the app's (same database); call before the job runs. */
+	/** Puts the counting providers in place of the app's (same database); call before the code under test runs. */
 	public static void install() {
 		open.clear();
 		Robolectric.setupContentProvider(Events.class, XmppDemoProvider.EventInfoProvider.AUTHORITY);

@@ -17,9 +17,9 @@ public class ShareAPICaller extends FacebookAPICaller {
 	String mTitle;
 	String mTime;
 	String mPlace;
-	public ShareAPICaller(Context c, Activity context, String image,
+	public ShareAPICaller(Context context, Activity act, String image,
 			String title, String time, String place) {
-		super(c, context);
+		super(context, act);
 		mImage = image;
 		mTitle = title;
 		mTime = time;

@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.bradatix.showup.ApplicationEnvironment;
 import com.bradatix.showup.R;
 import com.bradatix.showup.ShowUpApplication;
+import com.bradatix.showup.sections.EventSectionsChild;
 import com.bradatix.showup.sections.event.EventProducerConsumerModel;
 import com.bradatix.showup.sections.event.viewevent.SetUpdatedAtHelper;
 import com.bradatix.showup.xmpp.XmppChatItemBuilder;
@@ -137,7 +138,7 @@ public class AccountConnectHandler {
 								obj.notification_badge + "").commit();
 				Log.v(TAG, "notification_badge: " + obj.notification_badge);
 				Intent callbackintent = new Intent(
-						"1");
+						EventSectionsChild.Notification_Update);
 				Bundle bundle = new Bundle();
 				bundle.putString("badge",
 						obj.notification_badge + "");
