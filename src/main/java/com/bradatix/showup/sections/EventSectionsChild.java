@@ -403,13 +403,12 @@ public class EventSectionsChild extends AbstractSectionsChildAct{
 		// more" adds 10. The limit is appended to the sort order and ends up as the query's ORDER
 		// BY ... LIMIT clause.
 		msglimit += 10;
-        Cursor c = this.getContentResolver().query(
+        return this.getContentResolver().query(
             XmppDemoProvider.NotificationProvider.Notification.CONTENT_URI, 
             null, 
             null, 
             null, 
             "timestamp DESC limit " + msglimit);
-        return c;
 		
 	}
 	
@@ -874,9 +873,9 @@ public class EventSectionsChild extends AbstractSectionsChildAct{
 	        		args.add(newTitle);
 	           	
 	           	
-	            int verify = cursor.getInt(cursor.getColumnIndex("read"));
+	            int read = cursor.getInt(cursor.getColumnIndex("read"));
 	            LinearLayout mainView = (LinearLayout)view.findViewById(R.id.notifi_main_view);
-	            if(verify == 0){
+	            if(read == 0){
 	            	mainView.setBackgroundResource(R.drawable.selector_noti_unread_background);
 	            }
 	            else{

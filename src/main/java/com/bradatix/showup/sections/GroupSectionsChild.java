@@ -183,7 +183,6 @@ public class GroupSectionsChild extends AbstractSectionsChildAct {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-      getLayoutInflater();
       // A recycled row is reused, and a new one is inflated only when none is given.
       if (convertView == null) {
         convertView = View.inflate(context, R.layout.grouplist_item, null);

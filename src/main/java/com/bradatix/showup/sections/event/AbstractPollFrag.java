@@ -48,7 +48,7 @@ public abstract class AbstractPollFrag extends RoboFragment{
 		askQuestionIV.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mCurrentIndex = -1;
+				mCurrentIndex = NEW_POLL;
 				Intent intent = new Intent();
 				intent.setClass(v.getContext(), QuestionPicker.class);
 				startActivityForResult(intent, POLL_ADD);
@@ -63,7 +63,7 @@ public abstract class AbstractPollFrag extends RoboFragment{
 		inviteLbtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				mCurrentIndex = -1;
+				mCurrentIndex = NEW_POLL;
 				Intent intent = new Intent();
 				intent.setClass(v.getContext(), QuestionPicker.class);
 				startActivityForResult(intent, POLL_ADD);

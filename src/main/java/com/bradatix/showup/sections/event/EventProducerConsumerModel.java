@@ -283,8 +283,7 @@ public class EventProducerConsumerModel extends RoboIntentService {
 	public void startUpdateEventDetailS(String json)throws Exception{
 		Gson gson = new Gson();
 		EventDetailSHandler.Builder builder = new EventDetailSHandler.Builder(this);
-		EventDetailsResult result;
-		result = builder
+		EventDetailsResult result = builder
 				.setIDwithParts(json).build().prepare(this);
 		
 		ContentResolver resolver = getContentResolver();

@@ -67,7 +67,7 @@ public class EventSearchAct extends RoboSherlockActivity {
 				findViewById(R.id.search_people_imageview);
 		
 		searchView.requestFocus();
-		((EditText)searchView).addTextChangedListener(
+		searchView.addTextChangedListener(
 				new TextWatcher(){
 					@Override
 					public void afterTextChanged(Editable arg0) {	
@@ -97,7 +97,7 @@ public class EventSearchAct extends RoboSherlockActivity {
 							int arg2, int arg3) {}
 			});
 		
-		((EditText)searchView).setImeOptions(EditorInfo.IME_ACTION_DONE);
+		searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
 		searchCollapseLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		searchCollapseLayout.setPadding(10, 0, 10, 5);
@@ -180,7 +180,7 @@ public class EventSearchAct extends RoboSherlockActivity {
 
 	  	public View getView(final int position, View convertView, ViewGroup parent) {
 	  		LayoutInflater inflater= getLayoutInflater(); 
-	  		View row = (View) convertView; 
+	  		View row = convertView; 
 	  		// check if it's recyclable 
 	  	   	if (row == null) {       
 	  	   		row = inflater.inflate(R.layout.eventlist_item, null);
@@ -191,8 +191,7 @@ public class EventSearchAct extends RoboSherlockActivity {
 	 	  	eventtitle.setText(c.getString(c.getColumnIndex("title")));
 	 	  	
 	 	  	final TextView unreadMsgCountNum = (TextView) row.findViewById(R.id.unread_msg_count_textview);
-	 	  	String mUnreadCount = new String();
-	 	  	mUnreadCount = String.valueOf(c.getInt(c.getColumnIndex("unread_count")));
+	 	  	String mUnreadCount = String.valueOf(c.getInt(c.getColumnIndex("unread_count")));
 	 	  	unreadMsgCountNum.setText(mUnreadCount);
 	 	  				
 	 	  	AdvancedImageView smartImageView = (AdvancedImageView) row.findViewById(R.id.eventlist_image);
@@ -292,10 +291,10 @@ public class EventSearchAct extends RoboSherlockActivity {
 	 	        }
 	 	    });
 	 	
-			int t = c.getInt(c.getColumnIndex("unread_count"));
+			int unreadCount = c.getInt(c.getColumnIndex("unread_count"));
 			// With no unread messages the badge is hidden and the icon uses its no-unread
 			// selector.
-			if (t> 0) {
+			if (unreadCount> 0) {
 				unreadMsgCountNum.setVisibility(View.VISIBLE);
 				eventChat.setImageResource(R.drawable.selector_chat_sc_btn_unread);
 			}

@@ -85,7 +85,7 @@ public class GroupCreateAct extends RoboSherlockActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, SAVE_MENU_ITEM, Menu.NONE, "SAVE").setShowAsAction(1);
+        menu.add(Menu.NONE, SAVE_MENU_ITEM, Menu.NONE, "SAVE").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
 
@@ -168,8 +168,7 @@ public class GroupCreateAct extends RoboSherlockActivity {
                 selection = new ArrayList<String>();
             }
 
-            View row;
-            row = convertView;
+            View row = convertView;
             if (row == null) {
                 row = View.inflate(context, R.layout.peoplelist_item, null);
             }

@@ -75,7 +75,6 @@ public class PeopleListAct extends RoboActivity implements
 
 			if (selection == null)
 				selection = new ArrayList<String>();
-			getLayoutInflater();
 			View row = convertView;
 
 			if (row == null) {
@@ -277,9 +276,7 @@ public class PeopleListAct extends RoboActivity implements
 		ContentResolver cr = getApplicationContext().getContentResolver();
 
 		Uri people = Uri.parse("content://com.bradatix.showup.provider/peoples");
-		Cursor c;
-
-		c = cr.query(people, null, String.format("%s=?",
+		Cursor c = cr.query(people, null, String.format("%s=?",
 				"myfriend"), new String[] { "1" },
 				"name");
 		String[] from = { "name",

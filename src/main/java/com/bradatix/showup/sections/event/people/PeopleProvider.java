@@ -19,7 +19,7 @@ import android.provider.BaseColumns;
 public class PeopleProvider extends ContentProvider {
 
     /**
-     * Tag for log messages; not referenced in the code shown.
+     * Tag for log messages; unused.
      */
     private static final String TAG = "PeopleProvider";
     /**
