@@ -229,17 +229,17 @@ public class DateTimePicker extends RoboSherlockActivity implements RestrictedNa
 	}
 
     /**
-     * Ids 0 and 1 are ID_DATEPICKER and ID_TIMEPICKER. Any other id yields null.
+     * Any id other than ID_DATEPICKER and ID_TIMEPICKER yields null.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
     	AlertDialog dialog = null;
     	switch(id) 
     	{
-	        case 0:
+	        case ID_DATEPICKER:
 	            dialog = new DatePickerDialog(this, myDateSetListener, mYear, mMonth, mDay);
 	            break;
-	        case 1:
+	        case ID_TIMEPICKER:
 	            // false means 12-hour mode, which matches the "hh:mm aa" text shown on the page.
 	            dialog = new TimePickerDialog(this, myTimeSetListener, mHr, mMin, false);
 	            break;
@@ -439,12 +439,12 @@ public class DateTimePicker extends RoboSherlockActivity implements RestrictedNa
     }
 	
 	/**
-	 * Field 1 is Calendar.YEAR. Seconds are not cleared, so the result carries the current clock's
-	 * seconds, and the division drops the milliseconds.
+	 * Seconds are not cleared, so the result carries the current clock's seconds, and the division
+	 * drops the milliseconds.
 	 */
 	public static long componentTimeToTimestamp(int year,int month,int day,int hor,int min){
 		Calendar c = Calendar.getInstance();
-		c.set(1, year);
+		c.set(Calendar.YEAR, year);
 		c.set(Calendar.MONTH, month);
 		c.set(Calendar.DAY_OF_MONTH, day);
 		c.set(Calendar.HOUR_OF_DAY, hor);

@@ -243,7 +243,7 @@ public class InfoFrag extends AbstractInfoFrag implements CreateEventFragAct.IEd
 					mTitleEdit.setText(title_result);
 				}
 				
-				// A changed title may enable or disable the parent's menu item 1.
+				// A changed title may enable or disable the parent's Done item.
 				verifyIfNeedRestrictNavifation();
 
 				setUpInfo();
@@ -387,7 +387,7 @@ public class InfoFrag extends AbstractInfoFrag implements CreateEventFragAct.IEd
 
 	@Override
 	public void verifyIfNeedRestrictNavifation() {
-		// Menu item 1 is enabled only while the title is non-empty.
+		// The Done item is enabled only while the title is non-empty.
 		if(mTitleEdit.getText() != null && !mTitleEdit.getText().toString().equals("")){
 			freeNavigation();
 		}
@@ -398,12 +398,12 @@ public class InfoFrag extends AbstractInfoFrag implements CreateEventFragAct.IEd
 
 	@Override
 	public void restrictNavigation() {
-		mParent.mMenu.findItem(1).setEnabled(false);
+		mParent.mMenu.findItem(CreateEventFragAct.DONE_MENU_ITEM).setEnabled(false);
 	}
 
 	@Override
 	public void freeNavigation() {
-		mParent.mMenu.findItem(1).setEnabled(true);
+		mParent.mMenu.findItem(CreateEventFragAct.DONE_MENU_ITEM).setEnabled(true);
 	}
 	
 	@Override

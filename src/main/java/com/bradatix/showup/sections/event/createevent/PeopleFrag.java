@@ -52,7 +52,7 @@ public class PeopleFrag extends AbstractPeopleFrag implements CreateEventFragAct
 		intent.putExtra("FriendList", mFriends);
 		intent.setClass(v.getContext(), PeoplePicker.class);
 		
-		startActivityForResult(intent , 1);
+		startActivityForResult(intent , PEOPLE_ADD);
 	}
 	
 	@Override
@@ -61,7 +61,7 @@ public class PeopleFrag extends AbstractPeopleFrag implements CreateEventFragAct
 		if(resultCode == Activity.RESULT_OK){
 			
 			switch(requestCode){
-				case 1:
+				case PEOPLE_ADD:
 				{
 
 					// A recreated tab gets the result before onResume has set mParent.

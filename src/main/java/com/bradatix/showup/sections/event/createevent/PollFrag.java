@@ -78,13 +78,12 @@ public class PollFrag extends AbstractPollFrag implements CreateEventFragAct.IEd
 		if(resultCode == Activity.RESULT_OK){
 			
 			switch(requestCode){
-				case 1:
+				case POLL_ADD:
 				{
 
 						try{
 							
-							boolean isDel = false;
-							isDel = data.getExtras().getBoolean("del",false);
+							boolean isDel = data.getExtras().getBoolean("del",false);
 							
 							String question = data.getExtras().getString("question");
 						    
@@ -103,9 +102,9 @@ public class PollFrag extends AbstractPollFrag implements CreateEventFragAct.IEd
 							}
 							
 							
-							// An index of -1 means a new question, which goes to the front of the
-							// list. With "del" set, nothing is added.
-							if(mCurrentIndex == -1){
+							// An index of NEW_POLL means a new question, which goes to the front of
+							// the list. With "del" set, nothing is added.
+							if(mCurrentIndex == NEW_POLL){
 								
 								if(!isDel){
 									mQuestionList.add(0, new Poll(
@@ -163,7 +162,7 @@ public class PollFrag extends AbstractPollFrag implements CreateEventFragAct.IEd
 		// null, and getView reads mQuestionList instead.
 		String[] temp = new String[mQuestionList.size()];
 		
-		PollAdapter mPeopleCursorAdapter = new PollAdapter(
+		PollAdapter pollAdapter = new PollAdapter(
 				mInflater.getContext()
 				,R.layout.polllist_item
         		  ,temp,
@@ -171,7 +170,7 @@ public class PollFrag extends AbstractPollFrag implements CreateEventFragAct.IEd
 				);		
 		
 		if(mPollListView != null){
-			mPollListView.setAdapter(mPeopleCursorAdapter);
+			mPollListView.setAdapter(pollAdapter);
 		}
 	}
 	
@@ -195,9 +194,9 @@ public class PollFrag extends AbstractPollFrag implements CreateEventFragAct.IEd
 		    // Only the last question shows the bottom piece.
 		    if(position == mQuestionList.size()-1){
 	    			    	    			    	    
-			    ViewGroup jj = (ViewGroup)row.findViewById(R.id.poll_list_last);
+			    ViewGroup pollListLast = (ViewGroup)row.findViewById(R.id.poll_list_last);
 			    
-			    jj.setVisibility(View.VISIBLE);    
+			    pollListLast.setVisibility(View.VISIBLE);    
 
 	    	}
 	    	
@@ -206,7 +205,7 @@ public class PollFrag extends AbstractPollFrag implements CreateEventFragAct.IEd
 				@Override
 				public void onClick(View v) {
 					
-					// The index is kept so that the result for code 1 replaces this question.
+					// The index is kept so that the POLL_ADD result replaces this question.
 					mCurrentIndex = position;
 					
 					String question = mQuestionList.get(position).getQuestion_name();
@@ -227,7 +226,7 @@ public class PollFrag extends AbstractPollFrag implements CreateEventFragAct.IEd
 					
 					intent.putExtras(bundle);
 					
-					startActivityForResult(intent,1);
+					startActivityForResult(intent,POLL_ADD);
 				}
 	    		
 	    	});

@@ -233,8 +233,7 @@ public class QuestionPicker extends RoboSherlockActivity implements RestrictedNa
                     returnmsg.putStringArrayList("options", mOptionList);
                 }
                 i.putExtras(returnmsg);
-                // -1 is Activity.RESULT_OK.
-                setResult(-1, i);
+                setResult(RESULT_OK, i);
                 QuestionPicker.this.finish();
                 handled = true;
 
@@ -251,7 +250,7 @@ public class QuestionPicker extends RoboSherlockActivity implements RestrictedNa
                             // Discard returns only "del" = true, with no question or options.
                             returnmsg.putBoolean("del", true);
                             i.putExtras(returnmsg);
-                            setResult(-1, i);
+                            setResult(RESULT_OK, i);
                             QuestionPicker.this.finish();
                             break;
                     }

@@ -232,8 +232,7 @@ abstract public class AbstractMarkerOverlay extends ItemizedOverlay<OverlayItem>
      */
     public boolean setOnGenericMotionListener(MotionEvent targetView, final MapView mapView) {
 
-        boolean result = false;
-        return result;
+        return false;
     }
 	
     @Override

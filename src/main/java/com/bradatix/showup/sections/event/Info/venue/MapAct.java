@@ -136,15 +136,14 @@ public class MapAct extends RoboSherlockMapActivity{
 		if(!reportmode) {
 			if(editmode) {	
 				MenuItem bDone =  menu.add(Menu.NONE, DONE_MENU_ITEM, 1,getResources().getText(R.string.done));		
-				bDone.setShowAsAction(1);
+				bDone.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				bDone.setIcon(R.drawable.selector_ic_action_done);
 			}
 		}
 		
-		// Action flag 2 is "always show" and flag 1 above is "show if room". The locate item
-		// exists only in edit or report mode.
+		// The locate item exists only in edit or report mode.
 		if(editmode || reportmode)
-			menu.add(0, MYLOCATION_MENU_ITEM, 0, "MyLocation").setIcon(R.drawable.ic_action_locate).setShowAsAction(0x00000002);
+			menu.add(0, MYLOCATION_MENU_ITEM, 0, "MyLocation").setIcon(R.drawable.ic_action_locate).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return true;
 	}
@@ -330,7 +329,6 @@ public class MapAct extends RoboSherlockMapActivity{
 			if(!lat.equals("") && who.equals(fbid)) {
 				last_lat = cursor.getString(cursor.getColumnIndex("lat"));
 				last_lon = cursor.getString(cursor.getColumnIndex("lon"));
-				cursor.getString(cursor.getColumnIndex("created_at"));
 		   }
 		}
 		cursor.close();
