@@ -449,8 +449,8 @@ public class InfoFrag extends AbstractInfoFrag implements
      * Called when the parent delivers event data. The views are refreshed only once they exist;
      * before that, resetViewData in onViewCreated picks the result up.
      */
-    public void onGetViewEventFinish(ViewEventResult vvv) {
-        mViewEventResult = vvv;
+    public void onGetViewEventFinish(ViewEventResult result) {
+        mViewEventResult = result;
         if(mTitleEdit != null && mDesEdit != null){
             Log.v("KazafDebug","view update");
             resetViewData();
@@ -467,9 +467,7 @@ public class InfoFrag extends AbstractInfoFrag implements
      * Both RSVP groups are disabled for the whole request and re-enabled 500 ms after the server
      * answers, whatever the outcome.
      */
-    private void submitRSVPtoServer(final RSVPHandler.RSVP tmp){
-        RSVPHandler.RSVP rsvp = tmp;
-        
+    private void submitRSVPtoServer(final RSVPHandler.RSVP rsvp){
         Log.v(TAG, rsvp.toString());
         Log.v(TAG, mParent.getEventID());
         
@@ -757,11 +755,10 @@ public class InfoFrag extends AbstractInfoFrag implements
      * and in the image view.
      */
     private void submitImageToServer(String imagepath){
-        String path = imagepath;
         try{   
             mImageEditHandler      
             .setEventID(mParent.getEventID())
-            .setImagePath(path)
+            .setImagePath(imagepath)
             .build()
             .setResponseListener(new AppDataFeedHandler.ResponseListener<EventDetail>() {
                 public void onQueryResultSuccess(EventDetail obj) {

@@ -71,8 +71,8 @@ public class PeopleFrag extends AbstractPeopleFrag implements ViewEventFragAct.I
     }
 
     /**
-     * Request code 1 must match the case in onActivityResult. The returned "FriendList" is treated
-     * there as the complete new list, not only the additions.
+     * Request code PEOPLE_ADD must match the case in onActivityResult. The returned "FriendList"
+     * is treated there as the complete new list, not only the additions.
      */
     @Override
     protected void startActivityForInvitingPeople(View v) {
@@ -80,7 +80,7 @@ public class PeopleFrag extends AbstractPeopleFrag implements ViewEventFragAct.I
         intent.putExtra("viewMode", true);
         intent.putExtra("FriendList",mFriends);
         intent.setClass(v.getContext(), PeoplePicker.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, PEOPLE_ADD);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class PeopleFrag extends AbstractPeopleFrag implements ViewEventFragAct.I
         if (resultCode==Activity.RESULT_OK) {
             switch (requestCode) {
 
-                case 1: //People View
+                case PEOPLE_ADD: //People View
                     final ArrayList<String> addedFriendList = data.getStringArrayListExtra("FriendList");
                     // Kept on the parent; after a successful invite, a non-empty list with FB app
                     // requests enabled opens dialog 0.
@@ -219,7 +219,7 @@ public class PeopleFrag extends AbstractPeopleFrag implements ViewEventFragAct.I
                             ee.printStackTrace();
                         }
                     }
-                // Case 1 falls through to here; no other request code is handled.
+                // The PEOPLE_ADD case falls through to here; no other request code is handled.
                 default:
                     break;
             }
@@ -358,8 +358,8 @@ public class PeopleFrag extends AbstractPeopleFrag implements ViewEventFragAct.I
                     HashMap<String, CharSequence> nextItem = (i == listItem.size() - 1) ? null : listItem.get(i + 1);
                     // Only the last row shows the closing rsvp_list_last section.
                     if (i == listItem.size() - 1) {
-                        ViewGroup jj = (ViewGroup) v.findViewById(R.id.rsvp_list_last);
-                        jj.setVisibility(View.VISIBLE);
+                        ViewGroup rsvp_list_last = (ViewGroup) v.findViewById(R.id.rsvp_list_last);
+                        rsvp_list_last.setVisibility(View.VISIBLE);
                     }
 
                     // The header appears only on the first row of each group, where the previous

@@ -90,7 +90,7 @@ public class PollFrag extends AbstractPollFrag implements ViewEventFragAct.IView
 		{
 			switch (requestCode) 
 			{
-				case 1:
+				case POLL_ADD:
 				{
 		            try
 			    	{
@@ -112,10 +112,10 @@ public class PollFrag extends AbstractPollFrag implements ViewEventFragAct.IView
 	                    		tempList.add(tempOption);
 	                    	}			
 	                    }
-	                    // mCurrentIndex of -1 means no existing poll was opened, so the picker
+	                    // mCurrentIndex of NEW_POLL means no existing poll was opened, so the picker
 	                    // result is a new poll. Any other value is the display index set when a
 	                    // poll row was tapped.
-	                    if(mCurrentIndex == -1)
+	                    if(mCurrentIndex == NEW_POLL)
 	                    {
 		                    if(!isDel)
 		                    {
@@ -171,7 +171,7 @@ public class PollFrag extends AbstractPollFrag implements ViewEventFragAct.IView
 				
 				// Result from the voter list screen. If the user quit the event there, this screen
 				// closes too.
-				case 2:
+				case POLL_DIALOG:
 				{					
 					if(data.getExtras().getBoolean("onQuitEvent", false)) // user quit event
 					{
@@ -537,26 +537,26 @@ public class PollFrag extends AbstractPollFrag implements ViewEventFragAct.IView
 		
 		// save index and top position
 	    int index = mPollListView.getFirstVisiblePosition();
-	    int i = 0;
+	    int top = 0;
 		View v = mPollListView.getChildAt(0);
 		if(v != null)
 		{
-			i = v.getTop();
+			top = v.getTop();
 		}		
 		
 		// This array only gives the ArrayAdapter its item count, one slot per poll. Its entries
 		// stay null, and getView reads all content from mQuestionList.
 		String[] temp = new String[mQuestionList.size()];				
-		PollCheckBoxAdapter mPeopleCursorAdapter = new PollCheckBoxAdapter(
+		PollCheckBoxAdapter pollAdapter = new PollCheckBoxAdapter(
     		mInflater.getContext(), R.layout.polllist_item, temp, 
     		mQuestionList);
 
 		if(mPollListView != null)
 		{
-			mPollListView.setAdapter(mPeopleCursorAdapter);
+			mPollListView.setAdapter(pollAdapter);
 		}
 
-		mPollListView.setSelectionFromTop(index, i);	
+		mPollListView.setSelectionFromTop(index, top);	
 	}
 	
 
@@ -612,11 +612,11 @@ public class PollFrag extends AbstractPollFrag implements ViewEventFragAct.IView
                     Bundle bundle = new Bundle();
                     bundle.putString("question", question);
                     // The picker opens an existing poll in view mode. Its result comes back
-                    // through request code 1.
+                    // through request code POLL_ADD.
                     bundle.putBoolean("viewMode", true); 
                     bundle.putStringArrayList("options", options);
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, 1);					
+                    startActivityForResult(intent, POLL_ADD);					
 				}
             				        	
             });
@@ -800,7 +800,7 @@ public class PollFrag extends AbstractPollFrag implements ViewEventFragAct.IView
 		                    bundle.putString("pollid", option.poll_id);
 		                    bundle.putString("oolloptionid", option.poll_option_id);
 		                    intent.putExtras(bundle);
-		                    startActivityForResult(intent, 2);
+		                    startActivityForResult(intent, POLL_DIALOG);
         				}                				        	
                     });
             		

@@ -442,7 +442,7 @@ public class ViewEventTest {
 		TestSupport.waitFor("the popup closed", 10000, popup::isFinishing);
 		assertTrue(shadowOf(popup).getResultIntent().getBooleanExtra("onQuitEvent", false));
 		PollFrag pollFrag = (PollFrag) again.mViewEventListener.get("Poll");
-		pollFrag.onActivityResult(2, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+		pollFrag.onActivityResult(PollFrag.POLL_DIALOG, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
 		assertTrue(again.isFinishing());
 	}
 }
