@@ -250,7 +250,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 			
 			// The "more results" footer is shown only while full pages of 48 keep arriving, up to 96 items
 			if((!isResume && lastItemSize==Images.thumbnailUrls.size())
-					|| Images.thumbnailUrls.size()%48 != 0
+					|| Images.thumbnailUrls.size()%SearchWebImageActivity.PAGE_SIZE != 0
 					|| Images.thumbnailUrls.size() == 0
 					|| Images.thumbnailUrls.size() > 96
 					){
@@ -259,7 +259,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 			}else{
 				// The footer comes back only when the count is exactly 48 again, meaning a fresh
 				// first page after it was removed.
-				if(footerIsRemoved && Images.thumbnailUrls.size() == 48){
+				if(footerIsRemoved && Images.thumbnailUrls.size() == SearchWebImageActivity.PAGE_SIZE){
 					mListView.addFooterView(footer);
 					footerIsRemoved = false;
 				}
@@ -394,9 +394,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 			}
 			// onPostExecute matches these two exact strings, and any exception or other answer than
 			// OK gives "failed".
-			String result = !throwedException ? "successed" : "failed";
-
-			return result;
+			return !throwedException ? "successed" : "failed";
 		}
 
 		@Override

@@ -25,7 +25,7 @@ import java.io.File;
  */
 public class SearchWebImageActivity extends FragmentActivity {
 	private static final String TAG = "SearchWebImageFragment";
-	private static final int PAGE_SIZE = 48;
+	static final int PAGE_SIZE = 48;
 
 	private ImageGridFragment mFragment;
 	private EditText mSearchEdit;

@@ -97,9 +97,7 @@ public class ChatroomHandler extends AppDataFeedHandler<ChatroomHandler.Chatroom
     @Override
     protected ChatroomResult doDeserializeObject(Class targetClass, InputStream input) throws Exception {
         
-        ChatroomResult result = super.doDeserializeObject(targetClass, input);
-
-        return result;
+        return super.doDeserializeObject(targetClass, input);
     }
 
     @Override
@@ -137,8 +135,7 @@ public class ChatroomHandler extends AppDataFeedHandler<ChatroomHandler.Chatroom
         HttpUriRequest req = null;
 
         if(mBuilder.mAction == Action.text || mBuilder.mAction == Action.location) {
-            HttpGet get = new HttpGet(strUrl);
-            req = get;
+            req = new HttpGet(strUrl);
         }
         else if(mBuilder.mAction == Action.image) {
             HttpPost post = new HttpPost(strUrl);
@@ -150,7 +147,7 @@ public class ChatroomHandler extends AppDataFeedHandler<ChatroomHandler.Chatroom
                 ExifInterface exif = new ExifInterface(mBuilder.mBody);
                 // Defaults to 1, the normal orientation, when the file has no EXIF orientation
                 // tag.
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 // Open the file considering sizes
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -179,13 +176,13 @@ public class ChatroomHandler extends AppDataFeedHandler<ChatroomHandler.Chatroom
                 Boolean rotate = false;
 
                 // Check the orientation of the photo and decide if we need to rotate it
-                if(orientation == 6){
+                if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
                     matrix.postRotate(90);
                     rotate = true;
-                } else if(orientation == 3){
+                } else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
                     matrix.postRotate(180);
                     rotate = true;
-                } else if(orientation == 8){
+                } else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
                     matrix.postRotate(-90);
                     rotate = true;
                 }

@@ -70,15 +70,15 @@ public class XmppChatItemBuilder extends RoboSherlockActivity{
 				Boolean needRotate = false;
 				// These are the standard EXIF orientation codes: 6 turns 90 degrees clockwise, 3
 				// turns 180, and 8 turns 90 degrees counterclockwise.
-				if (orientation == 6) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					matrix.postRotate(90);
 					needRotate = true;
 				}
-				else if (orientation == 3) {
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					matrix.postRotate(180);
 					needRotate = true;
 				}
-				else if (orientation == 8) {
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					matrix.postRotate(-90);
 					needRotate = true;
 				}
@@ -116,7 +116,7 @@ public class XmppChatItemBuilder extends RoboSherlockActivity{
 				public boolean onLongClick(View arg0) {
 					// ClipData and android.content.ClipboardManager exist only from API 11, so
 					// older devices use the android.text variant.
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						ClipboardManager clipboard = (ClipboardManager) mBuilder.context
 								.getSystemService(Context.CLIPBOARD_SERVICE);
 						clipboard.setText(mBuilder.message);
@@ -393,24 +393,24 @@ public class XmppChatItemBuilder extends RoboSherlockActivity{
 			 * contentLayout stays -1 and this throws.
 			 */
 			public ChatItem build(LayoutInflater inflater) throws Exception {
-				ChatItem th = null;
+				ChatItem item = null;
 				switch (this.contentLayout) {
 				case R.layout.chat_item_merge_content_text_message:
-					th = new MessageCI(this, inflater);
+					item = new MessageCI(this, inflater);
 					break;
 				case R.layout.chat_item_merge_content_system_message:
-					th = new SystemCI(this, inflater);
+					item = new SystemCI(this, inflater);
 					break;
 				case R.layout.chat_item_merge_content_location:
-					th = new LocationCI(this, inflater);
+					item = new LocationCI(this, inflater);
 					break;
 				case R.layout.chat_item_merge_content_thumbnail:
-					th = new ThumbnailCI(this, inflater);
+					item = new ThumbnailCI(this, inflater);
 					break;
 				default:
 					throw new Exception("Typing is not set or invalid");
 				}
-				return th;
+				return item;
 			}
 		}
 

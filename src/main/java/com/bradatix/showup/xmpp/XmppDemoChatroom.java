@@ -935,11 +935,11 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 		
 		
 		@Override
-		public void bindView(View v, Context arg1, Cursor c) {
+		public void bindView(View v, Context context, Cursor c) {
 
 			
 			
-			super.bindView(v, arg1, c);
+			super.bindView(v, context, c);
 
 			
 
@@ -1179,7 +1179,7 @@ public class XmppDemoChatroom extends XmppChatItemBuilder {
 		  	if (mService != null) {
 		  	try {
 		  	Message msg = Message.obtain(null,
-		  			6789645);
+		  			XmppMessengerServiceBase.UNREGISTER_CHATROOM_FROM_APP);
 		  	msg.replyTo = mMessenger;
 		  	mService.send(msg);
 		  	} catch (RemoteException e) {

@@ -213,7 +213,6 @@ public class XmppDemoProvider extends RoboContentProvider {
 	            this.getContext().getContentResolver().notifyChange(EventInfo.CONTENT_URI, null);
 		        break;
 		    case EVENT_CHATS:
-		        uri.getLastPathSegment();
 		        result  = ContentUris
 		                .appendId(ChatMessage.CONTENT_URI.buildUpon(), record)
 		                .build();
@@ -347,12 +346,12 @@ public class XmppDemoProvider extends RoboContentProvider {
 			// Here the trailing segment selects one row by _id, not by event_id as in query. The
 			// caller's selection is ignored.
 			final String where = String.format("%s = ?", ChatMessage._ID);
-			final String event_id = uri.getLastPathSegment();
+			final String id = uri.getLastPathSegment();
 			
 			update = db.update(ChatMessageProvider.TABLE_NAME, 
 					values, 
 					where, 
-					new String[] { event_id });
+					new String[] { id });
 			
 			this.getContext().getContentResolver().notifyChange(ChatMessage.CONTENT_URI, null);
 			break;
