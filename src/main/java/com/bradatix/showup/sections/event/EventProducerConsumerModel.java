@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.bradatix.showup.sections.event.people.People;
 import com.bradatix.showup.sections.event.viewevent.SetUpdatedAtHelper;
 import com.bradatix.showup.xmpp.XmppDemoProvider;
@@ -283,8 +283,7 @@ public class EventProducerConsumerModel extends RoboIntentService {
 	public void startUpdateEventDetailS(String json)throws Exception{
 		Gson gson = new Gson();
 		EventDetailSHandler.Builder builder = new EventDetailSHandler.Builder(this);
-		EventDetailsResult result;
-		result = builder
+		EventDetailsResult result = builder
 				.setIDwithParts(json).build().prepare(this);
 		
 		ContentResolver resolver = getContentResolver();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -442,7 +442,7 @@ public class ViewEventTest {
 		TestSupport.waitFor("the popup closed", 10000, popup::isFinishing);
 		assertTrue(shadowOf(popup).getResultIntent().getBooleanExtra("onQuitEvent", false));
 		PollFrag pollFrag = (PollFrag) again.mViewEventListener.get("Poll");
-		pollFrag.onActivityResult(2, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+		pollFrag.onActivityResult(PollFrag.POLL_DIALOG, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
 		assertTrue(again.isFinishing());
 	}
 }
